@@ -764,7 +764,7 @@ abstract class GameCanvas extends Canvas {
      * breaks back at the last ',' '.' ';' ':' space, tab or newline. For example, with width 5 per
      * glyph and nWidth 12, "ab cd" gives [0,2) and [3,5).
      */
-    public final int wrapText(String szText, int nWidth) {
+    public final int countLines(String szText, int nWidth) {
         StringBuffer szWord = new StringBuffer();
         int i=0;
         int nLen;
@@ -847,7 +847,7 @@ abstract class GameCanvas extends Canvas {
     }
     
     /**
-     * Uses the offsets from the most recent wrapText call, so it must be given the same text and
+     * Uses the offsets from the most recent countLines call, so it must be given the same text and
      * nLine below the count that call returned.
      */
     public final int drawWrappedLine(String szText, int nLine, int nFlags, int px, int py, Graphics g) {
@@ -862,7 +862,7 @@ abstract class GameCanvas extends Canvas {
     private static long seed;
     
     // Returns a value from 0 to 47
-    public final int nextRandom( int max )
+    public final int nextInt( int max )
     {
         int bits;
         int next;
@@ -883,7 +883,7 @@ abstract class GameCanvas extends Canvas {
         }
     }
     
-    public static void setSeed( long gxSeed )
+    public static void seedRandom( long gxSeed )
     {
         // Scrambled the same way as java.util.Random.setSeed, so the same seed repeats the same
         // sequence.

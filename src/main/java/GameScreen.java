@@ -138,7 +138,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         {35, 5, 7, 190, 191, 192, 193, 194},
         {36, 5, 7, -1, -1, -1},
         {56, 5, -1, 37, 49, 38},
-        {1, 5, 7, 56, 69, 57},
+        {1, 5, 7, 56, 69, 57, -1},
         {76, 72, 7, 185, 186, 187, 188, 189, 177},
         {74, 72, 7, 179, 180, 181, 182, 183, 178},
         {37, 5, -1, 58, 59},
@@ -574,8 +574,8 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                 // blinkPhase cycles 0..29, so the best value and the rank alternate every 15
                 // frames; a negative rank keeps the best value shown. Ranks are kept 0-based and
                 // shown as rank + 1.
-                if (GameState.questBest > 0 && (blinkPhase < 15 || rank < 0)) {
-                    return texts[37] + GameState.questBest;
+                if (GameState.cursorX > 0 && (blinkPhase < 15 || rank < 0)) {
+                    return texts[37] + GameState.cursorX;
                 }
                 if (rank <= 0) {
                     return " ";
@@ -1227,7 +1227,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         resources.open("/l" + layout[19 + GameState.slotB] + ".dat");
         texts = resources.readStrings();
         // The texts are reread on every load, so the suffix is appended only once per load.
-        texts[29] = texts[29].concat(GameState.versionText).concat(texts[45]);
+        texts[29] = texts[29].concat(GameState.version).concat(texts[45]);
         resources.close();
         System.gc();
         GameState.persist(true);
@@ -1278,7 +1278,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
 
     final void openScreen(int target) {
         // Screen 26 needs a player name; without one, screen 36 comes first.
-        if (target == 26 && GameState.pendingName == "" && playerName == "") {
+        if (target == 26 && GameState.text == "" && playerName == "") {
             openScreen(36);
             return;
         }
@@ -1414,10 +1414,10 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                 entering = true;
                 break;
             case 19:
-                rank = GameState.questRank - 1;
+                rank = GameState.bonusA - 1;
                 break;
             case 20:
-                rank = GameState.dailyRank - 1;
+                rank = GameState.bonusB - 1;
                 break;
             case 26:
                 // The request runs on its own thread. Failures to start it are ignored, and the 30
@@ -2534,8 +2534,8 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                                     requestedIndex = GameState.starts[index];
                                                     lastTrack = GameState.ends[index];
                                                 } else {
-                                                    requestedIndex = GameState.weights[index];
-                                                    lastTrack = GameState.lengths[index];
+                                                    requestedIndex = GameState.lengths[index];
+                                                    lastTrack = GameState.weights[index];
                                                 }
                                                 // Saved board has no marks yet: score it once and store the result
                                                 if (count == 0) {
@@ -2571,7 +2571,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                                 loadLevel(GameState.sizes[selection], GameState.offsets[selection], GameState.owners[selection], GameState.backBoards[selection]);
                                             } else {
                                                 loadingSaved = true;
-                                                loadLevel(GameState.xs[selection], GameState.otherOffsets[selection], GameState.otherOwners[selection], GameState.thumbs[selection]);
+                                                loadLevel(GameState.xs[selection], GameState.ys[selection], GameState.owners[selection], GameState.thumbs[selection]);
                                             }
                                             openScreen(34);
                                         }
@@ -2946,7 +2946,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                                     savedBytes[i] = codes[i];
                                                 }
                                                 playerName = "";
-                                                GameState.pendingName = "";
+                                                GameState.text = "";
                                                 for (int i = 0; i < savedBytes.length; i++) {
                                                     // Numeric codes 27..36 plus 21 give the characters
                                                     // '0'..'9', so codes 27 and 28 give "01".
@@ -3106,27 +3106,27 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         }
     }
 
-    static char[] getChars(GameScreen screen) {
+    static char[] charsOf(GameScreen screen) {
         return screen.chars;
     }
 
-    static String[] getLabels(GameScreen screen) {
+    static String[] namesOf(GameScreen screen) {
         return screen.labels;
     }
 
-    static String getPlayerName(GameScreen screen) {
+    static String playerNameOf(GameScreen screen) {
         return screen.playerName;
     }
 
-    static byte[][] getBoard(GameScreen screen) {
+    static byte[][] boardOf(GameScreen screen) {
         return screen.board;
     }
 
-    static byte[][] getDictionary(GameScreen screen) {
+    static byte[][] dictionaryOf(GameScreen screen) {
         return screen.dictionary;
     }
 
-    static String getMessage(GameScreen screen) {
+    static String messageOf(GameScreen screen) {
         return screen.message;
     }
 

@@ -11,7 +11,7 @@ final class GameState {
     static byte bMusicOn = 0;
     static byte bSoundOn = -1;
     static byte slotA = 0;
-    private static byte slotB = 0;
+    static byte slotB = 0;
     static int count = 0;
     static String version = "1.0.0";
     static String message = "";
@@ -64,7 +64,7 @@ final class GameState {
      * duration 50, 30 ms elapsed gives a 20 ms sleep; 47 ms elapsed leaves 3 ms, so it sleeps 5
      * ms. frameStart is only updated by a 0 call, so each frame needs one.
      */
-    final void waitFrame(long frameDuration) {
+    final void sleep(long frameDuration) {
         long now = System.currentTimeMillis();
         if (frameDuration == 0L) {
             frameStart = now;
@@ -357,9 +357,9 @@ final class GameState {
     }
 
     /**
-     * Clearing the field keeps openResource from closing the same stream a second time.
+     * Clearing the field keeps open from closing the same stream a second time.
      */
-    final void closeReader() {
+    final void close() {
         try {
             if (reader != null) {
                 reader.close();
@@ -373,7 +373,7 @@ final class GameState {
      * Any open stream is closed first. A null path only closes the current stream and opens
      * nothing.
      */
-    final void openResource(String sPath) {
+    final void open(String sPath) {
         try {
             if (reader != null) {
                 reader.close();
@@ -430,7 +430,7 @@ final class GameState {
      * Format: an unsigned 16-bit array count, then for each array an unsigned 16-bit length and
      * its bytes.
      */
-    final byte[][] readByteArrays() {
+    final byte[][] readTables() {
         try {
             byte[][] byteArrays = new byte[reader.readUnsignedShort()][];
             for (int i = 0; i < byteArrays.length; i++) {
