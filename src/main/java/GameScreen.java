@@ -1582,7 +1582,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         }
 
         // All tokens placed and settled: score the board and record the result
-        if (screen == 28 && !hasPendingSlot() && seqPos >= 49) {
+        if (screen == 28 && !hasPendingSlot() && sequence[seqPos] == 0) {
             // A drop still waiting to be scored is scored before the result is taken.
             if (pendingCol >= 0) {
                 scoreCell(pendingCol, columnHeight(pendingCol) - 1);
@@ -2738,7 +2738,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                                 }
                                                 // Then the item's id, not its position, decides any
                                                 // further screen.
-                                                switch (screenTable[screen][3 + selection]) {
+                                                switch (screenTable[10][3 + selection]) {
                                                     case 3:
                                                         openScreen(4);
                                                         break;
