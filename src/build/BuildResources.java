@@ -182,6 +182,7 @@ public class BuildResources {
             for (int r = 0; r < rows.size(); r++) {
                 int x = 0;
                 for (char c : rows.get(r).toCharArray()) {
+                    g.setClip(x, r * height, metrics.charWidth(c), height); // no overhang into a neighbour
                     g.drawString(String.valueOf(c), x, r * height + metrics.getAscent());
                     x += metrics.charWidth(c) + 1;
                 }
