@@ -141,15 +141,17 @@ final class Emulator implements EmulatorContext {
 
     /**
      * Once the screen has slid in, as a user waits to see it, one key is pressed and let go;
-     * returns once a frame has handled it and been painted.
+     * returns once a frame has handled it and been painted, or the MIDlet has ended.
      */
     void key(int code) {
         waitFor(() -> (Integer) get("slide") <= 0, 3000);
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(code);
         display.keyReleased(code);
-        waitFor(() -> (Integer) get("action") == 0, 3000);
-        frames(1);
+        waitFor(() -> midlet() == null || (Integer) get("action") == 0, 3000);
+        if (midlet() != null) {
+            frames(1);
+        }
     }
 
     void keys(int... codes) {
