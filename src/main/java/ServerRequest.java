@@ -77,7 +77,7 @@ public final class ServerRequest
                 }
                 this.requestUrl = game.namesOf(game)[7] + "save_score.php?dictionary=" +
                     new String(game.dictionaryOf(game)[0]) +
-                    "&score=" + GameState.pointsA + "&grid=" + partialGrid + "&word=" + GameState.pointsB +
+                    "&score=" + GameState.pointsA + "&grid=" + HTTP.urlEncode(partialGrid) + "&word=" + GameState.pointsB +
                     "&seed=" + game.messageOf(game) + "&code=" + GameState.text + "&limit=10" + "&joker=" + jokerIndex;
                 break;
             case 2:
@@ -222,7 +222,7 @@ public final class ServerRequest
                         }
                         this.requestUrl = game.namesOf(this.game)[7] + "save_score.php?dictionary=" +
                             new String(game.dictionaryOf(this.game)[0]) + "&score=" +
-                            GameState.pointsA + "&grid=" + partialGrid + "&word=" + GameState.pointsB +
+                            GameState.pointsA + "&grid=" + HTTP.urlEncode(partialGrid) + "&word=" + GameState.pointsB +
                             "&seed=" + game.messageOf(this.game) + "&code=" + GameState.text + "&limit=10" + "&joker=" + jokerIndex;
                         break;
                     case 2:
