@@ -1,20 +1,23 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import java.util.Arrays;
 
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Job 1: the MIDlet starts from its JAD in MicroEmulator. */
 public class StartTest {
     @Test
-    public void startShowsSplashTitleThenMainMenuWithTheLanguageTexts() {
+    public void splashThenTitleThenTheMainMenuWithTheLanguageTextsAndAStoreMade() {
         Emulator emulator = Emulator.start();
-        assertEquals(2, emulator.screen());
+        assertEquals(Arrays.asList(0, 1, 2), emulator.shown);
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 80), GameTest.items(emulator, 2));
         assertEquals("Play", emulator.text(0));
-        assertEquals("Exit", emulator.text(6));
-        // the stored state was made on first start: five recent game numbers and the default table
+        assertTrue(emulator.text(29).endsWith("Version 1.0.0" + emulator.text(45)));
+        assertTrue(Arrays.asList(MIDletBridge.getRecordStoreManager().listRecordStores()).contains("wow"));
+        // made on first start: the default records
         assertArrayEquals(new int[] {150, 130, 110, 90, 70}, (int[]) emulator.state("limits"));
-        assertNotNull(emulator.get("dictionary"));
-        assertTrue(((String) emulator.text(29)).contains("1.0.0"));
     }
 }
