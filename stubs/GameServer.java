@@ -24,7 +24,6 @@ public class GameServer {
     final Map<String, Map<String, Score>> weeks = new HashMap<>(); // "week/dictionary" -> code -> best
     final Random random = new Random();
     final long weekMillis;
-    HttpServer server;
 
     GameServer(long weekSeconds) {
         this.weekMillis = weekSeconds * 1000L;
@@ -38,13 +37,9 @@ public class GameServer {
     }
 
     void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    void stop() {
-        server.stop(0);
     }
 
     long week() {

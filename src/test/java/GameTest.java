@@ -3,7 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -188,9 +190,10 @@ public class GameTest {
         assertEquals(2, emulator.screen());
     }
 
-    static java.util.List<Integer> items(Emulator emulator, int screen) {
+    /** The items a menu screen shows, as ids. */
+    static List<Integer> items(Emulator emulator, int screen) {
         int[] row = ((int[][]) emulator.get("screenTable"))[screen];
-        java.util.List<Integer> items = new java.util.ArrayList<>();
+        List<Integer> items = new ArrayList<>();
         for (int i = 3; i < 3 + (Integer) emulator.get("itemCount"); i++) {
             items.add(row[i]);
         }
