@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -148,6 +149,10 @@ final class Emulator implements EmulatorContext {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(code);
         display.keyReleased(code);
+        // the keys queue on the emulator's event thread: a call queued after them runs once they are in
+        AtomicBoolean handedOn = new AtomicBoolean();
+        display.getDisplay().callSerially(() -> handedOn.set(true));
+        waitFor(() -> midlet() == null || handedOn.get(), 3000);
         waitFor(() -> midlet() == null || (Integer) get("action") == 0, 3000);
         if (midlet() != null) {
             frames(1);
