@@ -171,12 +171,22 @@ final class Emulator implements EmulatorContext {
      */
     void dropAll() {
         for (int drop = 0; drop < 60 && screen() == 28; drop++) {
-            waitFor(() -> screen() != 28 || !(Boolean) call("hasPendingSlot"), 5000);
+            waitFor(() -> screen() != 28 || !landing(), 5000);
             if (screen() == 28) {
                 key(DOWN);
             }
         }
         waitFor(() -> screen() == 32, 5000);
+    }
+
+    /** Whether a letter on the board is still moving to its cell. */
+    boolean landing() {
+        return (Boolean) call("hasPendingSlot");
+    }
+
+    /** Waits until every letter on the board has landed. */
+    void settle() {
+        waitFor(() -> !landing(), 5000);
     }
 
     /** Waits while the game paints the given number of frames. */

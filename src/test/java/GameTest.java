@@ -114,12 +114,12 @@ public class GameTest {
         int next = (Byte) emulator.get("seqPos");
         assertEquals(letters[1], sequence[next]);
 
-        emulator.waitFor(() -> !(Boolean) emulator.call("hasPendingSlot"), 5000);
+        emulator.settle();
         emulator.key(DOWN);
         int col = (Integer) emulator.get("lastTrack");
         int row = (Integer) emulator.get("requestedIndex");
         assertEquals(letters[1], board(emulator)[col][row]);
-        emulator.waitFor(() -> !(Boolean) emulator.call("hasPendingSlot"), 5000);
+        emulator.settle();
         emulator.frames(1);
         assertEquals("joker tile", 0xA07020, emulator.picture().getRGB(25 + 18 * col + 1, 46 + 18 * (6 - row) + 1) & 0xFFFFFF);
 
@@ -170,7 +170,7 @@ public class GameTest {
         Emulator emulator = Emulator.start();
         play(emulator, 2);
         emulator.key(LEFT_SOFT);
-        emulator.waitFor(() -> !(Boolean) emulator.call("hasPendingSlot"), 5000);
+        emulator.settle();
         int seqPos = (Byte) emulator.get("seqPos");
         emulator.key(RIGHT_SOFT);
         assertEquals(10, emulator.screen());
