@@ -566,7 +566,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                 }
                 return " ";
             case 38:
-                if (rank <= 0) {
+                if (rank < 0) {
                     return " ";
                 }
                 return texts[id] + (rank + 1);
@@ -577,7 +577,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                 if (GameState.cursorX > 0 && (blinkPhase < 15 || rank < 0)) {
                     return texts[37] + GameState.cursorX;
                 }
-                if (rank <= 0) {
+                if (rank < 0) {
                     return " ";
                 }
                 return texts[38] + (rank + 1);
@@ -585,7 +585,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                 if (GameState.cursorY > 0 && (blinkPhase < 15 || rank < 0)) {
                     return texts[37] + GameState.cursorY;
                 }
-                if (rank <= 0) {
+                if (rank < 0) {
                     return " ";
                 }
                 return texts[38] + (rank + 1);
@@ -2845,6 +2845,14 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                                 break;
                                             case 18:
                                                 mode = 0;
+                                                // Puts back the global titles and left keys that
+                                                // screens 19 and 20 swap for the friends ranking.
+                                                for (int i = 0; i < screenTable.length; i++) {
+                                                    if (screenTable[i][0] == 75 || screenTable[i][0] == 77) {
+                                                        screenTable[i][1] = 72;
+                                                        screenTable[i][0]--;
+                                                    }
+                                                }
                                                 switch (selection) {
                                                     case 0:
                                                         openScreen(14);

@@ -426,6 +426,8 @@ public final class ServerRequest
                                     GameState.sizes[j] = Integer.parseInt(listBody);
                                     listBody = (String)subValues.elementAt(1);
                                     index = 0;
+                                    GameState.ends[j] = -1;
+                                    GameState.starts[j] = -1;
                                     // This is the inverse of the save_score order: position index
                                     // = (6 - i2) * 7 + l is stored at l * 7 + i2. For example,
                                     // joker 9 gives i2 5 and l 2, cell 19, ends 2 and starts 5.
@@ -465,6 +467,8 @@ public final class ServerRequest
                                     GameState.xs[j] = Integer.parseInt(listBody);
                                     listBody = (String)subValues.elementAt(1);
                                     index = 0;
+                                    GameState.weights[j] = -1;
+                                    GameState.lengths[j] = -1;
                                     // Same decoding as the global grid, with the joker coordinates
                                     // stored in weights and lengths.
                                     for (int i3 = 7; --i3 >= 0; )

@@ -169,19 +169,21 @@ public class OnlineTest {
         assertArrayEquals(new byte[16], ((byte[][]) emulator.state("names"))[7]);
         assertArrayEquals(new byte[16], ((byte[][]) emulator.state("titles"))[5]);
 
-        save((String) emulator.state("text"), 80, 6, "", -1);
+        save((String) emulator.state("text"), 130, 6, "", -1);
         rankings(emulator, 1, 20);
-        assertEquals("1.111111 120", row(emulator, 179));
-        assertEquals("2.120999 80", row(emulator, 180));
+        assertEquals("1.120999 130", row(emulator, 179));
+        assertEquals("2.111111 120", row(emulator, 180));
         assertEquals("3.222222 50", row(emulator, 181));
-        assertEquals(2, emulator.state("bonusB"));
-        emulator.waitFor(() -> emulator.text(178).equals("Best: 80"), 4000);
-        emulator.waitFor(() -> emulator.text(178).equals("Rank: 2"), 4000);
+        assertEquals(1, emulator.state("bonusB"));
+        emulator.waitFor(() -> emulator.text(178).equals("Best: 130"), 4000);
+        emulator.waitFor(() -> emulator.text(178).equals("Rank: 1"), 4000);
 
         emulator.key(LEFT_SOFT);
         assertEquals(1, emulator.get("mode"));
         assertEquals(75, ((int[][]) emulator.get("screenTable"))[20][0]);
-        assertEquals("1.120999 80", row(emulator, 179));
+        assertEquals("1.120999 130", row(emulator, 179));
+        rankings(emulator, 1, 20);
+        assertEquals("opened again: the global title", 74, ((int[][]) emulator.get("screenTable"))[20][0]);
     }
 
     @Test
@@ -197,6 +199,7 @@ public class OnlineTest {
         long thisWeek = System.currentTimeMillis() / millis;
         save(register("333333"), 90, 7, grid, 9);
         save((String) emulator.state("text"), 60, 5, grid.toLowerCase(), 31);
+        save(register("444444"), 30, 3, grid, -1);
         emulator.waitFor(() -> System.currentTimeMillis() / millis > thisWeek, millis + 1000);
         rankings(emulator, 2, 19);
         assertEquals("1.333333 90", row(emulator, 185));
@@ -210,6 +213,8 @@ public class OnlineTest {
         assertEquals('A', ((byte[][]) emulator.get("board"))[0][6]);
         assertEquals('J', ((byte[][]) emulator.get("board"))[2][5]);
         assertArrayEquals(new int[] {2, 5}, new int[] {(Integer) emulator.get("lastTrack"), (Integer) emulator.get("requestedIndex")});
+        emulator.keys(RIGHT_SOFT, DOWN, DOWN, RIGHT);
+        assertEquals("a board without a joker has no mark", -1, emulator.get("requestedIndex"));
 
         emulator.keys(RIGHT_SOFT, LEFT_SOFT);
         assertEquals(1, emulator.get("mode"));
