@@ -292,7 +292,11 @@ abstract class GameCanvas extends Canvas {
             return;
         
         try {
+            // Cleared as in playTrack, so that the same track can be played again.
+            currentTrack = -1;
             player.stop();
+            player.deallocate();
+            player.close();
             player = null;
         } catch (Exception e) {
             System.out.println("ERROR PlaySound: " + e);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -33,6 +35,10 @@ public class MenuTest {
         assertEquals(Arrays.asList(14, 48, 16), GameTest.items(emulator, 3));
         emulator.waitFor(() -> (Integer) emulator.get("currentTrack") == 1, 3000);
         assertTrue("the menus' tune is handed to the MMAPI player", emulator.get("player") != null);
+        Player player = (Player) emulator.get("player");
+        emulator.call("stopTrack");
+        assertEquals("a stopped player is released", Player.CLOSED, player.getState());
+        assertEquals("and the same track plays again", true, emulator.call("playTrack", 1, true));
         emulator.key(FIRE);
         assertEquals(0, (int) (Byte) emulator.state("slotA"));
         assertEquals(Arrays.asList(15, 48, 16), GameTest.items(emulator, 3));
