@@ -233,6 +233,14 @@ public final class ServerRequest
                         this.requestUrl = game.namesOf(this.game)[7] + "get_data.php?dictionary=" + new String(game.dictionaryOf(this.game)[0]) +
                             "&code=" + GameState.text + "&prev=true" + "&limit=10";
                         break;
+                    case 4:
+                        String msg = game.textFor(82);
+                        msg = game.replaceAll(msg, "<xxx>", "" + GameState.pointsA);
+                        msg = game.replaceAll(msg, "<yyy>", "" + GameState.pointsB);
+                        msg = game.replaceAll(msg, "<zzz>", "" + game.messageOf(this.game));
+                        msg = HTTP.urlEncode(msg);
+                        this.requestUrl = game.namesOf(this.game)[7] + "publish_score.php?code=" + GameState.text + "&message=" + msg;
+                        break;
                     }
                     System.out.println("AZA request1 " + this.requestUrl);
                     this.responseData = this.download();

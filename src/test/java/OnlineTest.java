@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -152,6 +153,14 @@ public class OnlineTest {
         emulator.keys(UP, RIGHT, UP, FIRE); // a name of two letters at least
         emulator.waitFor(() -> emulator.screen() == 37, 10000);
         assertTrue(get("get_data.php?dictionary=EN&code=" + code + "&prev=false&limit=10").contains("\n1|" + score + "\n"));
+
+        // with no code stored, publishing registers first and then publishes
+        Field text = emulator.midlet().getClass().getClassLoader().loadClass("GameState").getDeclaredField("text");
+        text.setAccessible(true);
+        text.set(null, "");
+        emulator.key(LEFT_SOFT);
+        emulator.waitFor(() -> emulator.screen() == 2, 10000);
+        emulator.waitFor(() -> serverOutput.toString().split("published by 120999").length == 3, 3000);
     }
 
     @Test
