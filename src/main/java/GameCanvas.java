@@ -801,8 +801,9 @@ abstract class GameCanvas extends Canvas {
                     // Line gets wider than allowed
                     if( (nLen+=characterTable[stripAccent(szText.charAt(i))][CHAR_WIDTH])>nWidth )
                     {
-                        // Find an space to break
-                        while( i>=0 )
+                        int nOverflow = i;
+                        // Find an space to break, within this line
+                        while( i>=offsets[ lineCount<<1 ] )
                         {
                             // Moves i back, so the outer loop resumes right after the break
                             // character.
@@ -820,6 +821,10 @@ abstract class GameCanvas extends Canvas {
 
                             break;
                         }
+                        // A word wider than the line is cut before the character that overflowed,
+                        // or after it when that character starts the line.
+                        if( i<offsets[ lineCount<<1 ] )
+                            c = szText.charAt( i = Math.max( nOverflow-1, offsets[ lineCount<<1 ] ) );
                         
                         bBreak = true;
                     }

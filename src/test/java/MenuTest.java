@@ -162,5 +162,9 @@ public class MenuTest {
         assertEquals(2, emulator.call("countLines", "aaaa bbbb", width));
         assertArrayEquals("the space is dropped", new short[] {0, 4, 5, 9}, Arrays.copyOf((short[]) emulator.get("offsets"), 4));
         assertEquals(1, emulator.call("countLines", "aaaa bbbb", 1000));
+        width = (Integer) emulator.call("measureText", "bbbbb", -1, -1);
+        assertEquals(3, emulator.call("countLines", "a bbbbbbbbbb", width));
+        assertArrayEquals("a word wider than the line is cut", new short[] {0, 1, 2, 7, 7, 12},
+                Arrays.copyOf((short[]) emulator.get("offsets"), 6));
     }
 }
