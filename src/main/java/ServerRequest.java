@@ -481,7 +481,7 @@ public final class ServerRequest
                                     // stored in weights and lengths.
                                     for (int i3 = 7; --i3 >= 0; )
                                     {
-                                        for (int l = 0; l < 7; l++)
+                                        for (int l = 0; l < 7 && index < listBody.length(); l++)
                                         {
                                             if (index == l2)
                                             {
