@@ -440,7 +440,7 @@ abstract class GameCanvas extends Canvas {
             case 'Ô':
             case 'Õ':
             case 'Ö':
-                return 'o';
+                return 'O';
             case 'Ø':
                 return 'O';
                 
@@ -453,7 +453,7 @@ abstract class GameCanvas extends Canvas {
             case 'Ú':
             case 'Û':
             case 'Ü':
-                return 'u';
+                return 'U';
                 
             case 'ý':
             case 'ÿ':
@@ -659,7 +659,7 @@ abstract class GameCanvas extends Canvas {
         int font_w = 0;
         int fontCursor_w = getIconWidth(ICON_FONT_CURSOR);
         int fontCursor_h = getIconHeight(ICON_FONT_CURSOR);
-        int wTextWidth = bOneChar? fontCursor_w*str.length() : measureText(str,nStart,nEnd);
+        int wTextWidth = bOneChar? fontCursor_w*(nEnd-nStart) : measureText(str,nStart,nEnd);
         if( bCentered )
             px -= (wTextWidth>>1);
         

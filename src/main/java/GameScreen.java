@@ -785,7 +785,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
 
     private boolean slotFilled(int col, int row) {
         if (col >= 0 && row >= 0) {
-            if (screen == 32 && screen == 33 && marks[col][row] == 0) {
+            if ((screen == 32 || screen == 33) && marks[col][row] == 0) {
                 return true;
             }
         } else {
@@ -2212,6 +2212,8 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                             start)).append(replacement).append(text.substring(start + matched)).toString(), target, replacement);
                 }
             } else if (start != -1) {
+                // The match is tried again from the character after its start.
+                i = start;
                 start = -1;
                 matched = 0;
             }

@@ -31,7 +31,7 @@ public class MainMIDlet
                 // The gmg-string attribute holds the name of another attribute, and that second
                 // attribute's value becomes the message.
                 String message = this.getAppProperty(id);
-                if (message != null && message != "")
+                if (message != null && message.length() > 0)
                 {
                     GameState.message = message;
                 }

@@ -171,6 +171,7 @@ public final class ServerRequest
         }
         finally
         {
+            if (os != null) try { os.close(); } catch (IOException ioe) {}
             if (inputStream != null) try { inputStream.close(); } catch (IOException ioe) {}
             if (httpConnection != null) try { httpConnection.close(); } catch (IOException ioe) {}
         }
