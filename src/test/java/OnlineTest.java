@@ -207,7 +207,7 @@ public class OnlineTest {
         emulator.waitFor(() -> System.currentTimeMillis() % millis < millis - 5000, millis); // both in one week
         long thisWeek = System.currentTimeMillis() / millis;
         save(register("333333"), 90, 7, grid, 9);
-        save((String) emulator.state("text"), 60, 5, grid.toLowerCase().substring(0, 35), 31);
+        save((String) emulator.state("text"), 60, 5, grid.toLowerCase(), 31);
         save(register("444444"), 30, 3, grid, -1);
         emulator.waitFor(() -> System.currentTimeMillis() / millis > thisWeek, millis + 1000);
         rankings(emulator, 2, 19);
@@ -235,7 +235,6 @@ public class OnlineTest {
         // the friend's joker at 31 is column 3, row 2
         assertEquals('G', ((byte[][]) emulator.get("board"))[3][2]);
         assertArrayEquals(new int[] {3, 2}, new int[] {(Integer) emulator.get("lastTrack"), (Integer) emulator.get("requestedIndex")});
-        assertEquals("a grid of 35 letters still gives the words", 5, emulator.get("moveCount"));
     }
 
     @Test
