@@ -241,9 +241,9 @@ abstract class GameCanvas extends Canvas {
                     player = null;
                 }
                 
-                // No player is created while resources.slotA is zero or negative, or when that
+                // No player is created while GameState.sound is zero or negative, or when that
                 // track has no data.
-                if( nTrack<=-1 || resources.slotA<=0 || midiData[nTrack] == null )
+                if( nTrack<=-1 || GameState.sound<=0 || midiData[nTrack] == null )
                     return false;
                 
                 // Create a new player

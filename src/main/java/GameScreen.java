@@ -339,7 +339,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
             screenTable[11][i + 3] = layout[i + 19];
         }
 
-        if (GameState.message == "") {
+        if (GameState.moreGamesUrl == "") {
             removeOption(80);
         }
         if (skinCount <= 1) {
@@ -348,9 +348,9 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         if (levelCount <= 1) {
             removeOption(16);
         }
-        // Without GameState.active, items 69, 57, 71 and 65 are removed from every menu.
+        // Without GameState.online, items 69, 57, 71 and 65 are removed from every menu.
         // openScreen additionally shortens rows 18 and 13 by two in that case.
-        if (!GameState.active) {
+        if (!GameState.online) {
             removeOption(69);
             removeOption(57);
             removeOption(71);
@@ -552,11 +552,11 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Returns " " until a level's texts are loaded and slotB is within 0..levelCount - 1, so
+     * Returns " " until a level's texts are loaded and language is within 0..levelCount - 1, so
      * anything drawn earlier shows blank.
      */
     final String textFor(int id) {
-        if (GameState.slotB < 0 || GameState.slotB >= levelCount || texts == null) {
+        if (GameState.language < 0 || GameState.language >= levelCount || texts == null) {
             return " ";
         }
         switch (id) {
@@ -582,8 +582,8 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                 }
                 return texts[38] + (rank + 1);
             case 178:
-                if (GameState.cursorY > 0 && (blinkPhase < 15 || rank < 0)) {
-                    return texts[37] + GameState.cursorY;
+                if (GameState.weekBest > 0 && (blinkPhase < 15 || rank < 0)) {
+                    return texts[37] + GameState.weekBest;
                 }
                 if (rank < 0) {
                     return " ";
@@ -598,21 +598,21 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
             case 182:
             case 183:
                 if (mode == 0) {
-                    String p = "" + GameState.sizes[id - 179];
-                    if (GameState.sizes[id - 179] < 10) {
+                    String p = "" + GameState.globalScores[id - 179];
+                    if (GameState.globalScores[id - 179] < 10) {
                         p = "  " + p;
-                    } else if (GameState.sizes[id - 179] < 100) {
+                    } else if (GameState.globalScores[id - 179] < 100) {
                         p = " " + p;
                     }
-                    return (id - 179 + 1) + "." + (new String(GameState.names[id - 179 + 5])) + (GameState.sizes[id - 179 + 5] < 10 ? "   " : GameState.sizes[id - 179 + 5] < 100 ? "  " : " ") + GameState.sizes[id - 179 + 5];
+                    return (id - 179 + 1) + "." + (new String(GameState.globalNames[id - 179 + 5])) + (GameState.globalScores[id - 179 + 5] < 10 ? "   " : GameState.globalScores[id - 179 + 5] < 100 ? "  " : " ") + GameState.globalScores[id - 179 + 5];
                 } else {
-                    String p = "" + GameState.xs[id - 179];
-                    if (GameState.xs[id - 179] < 10) {
+                    String p = "" + GameState.friendScores[id - 179];
+                    if (GameState.friendScores[id - 179] < 10) {
                         p = "  " + p;
-                    } else if (GameState.xs[id - 179] < 100) {
+                    } else if (GameState.friendScores[id - 179] < 100) {
                         p = " " + p;
                     }
-                    return (id - 179 + 1) + "." + (new String(GameState.titles[id - 179 + 5])) + (GameState.xs[id - 179 + 5] < 10 ? "   " : GameState.xs[id - 179 + 5] < 100 ? "  " : " ") + GameState.xs[id - 179 + 5];
+                    return (id - 179 + 1) + "." + (new String(GameState.friendNames[id - 179 + 5])) + (GameState.friendScores[id - 179 + 5] < 10 ? "   " : GameState.friendScores[id - 179 + 5] < 100 ? "  " : " ") + GameState.friendScores[id - 179 + 5];
                 }
             case 184:
                 return " ";
@@ -622,21 +622,21 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
             case 188:
             case 189:
                 if (mode == 0) {
-                    String p = "" + GameState.sizes[id - 185];
-                    if (GameState.sizes[id - 185] < 10) {
+                    String p = "" + GameState.globalScores[id - 185];
+                    if (GameState.globalScores[id - 185] < 10) {
                         p = "  " + p;
-                    } else if (GameState.sizes[id - 185] < 100) {
+                    } else if (GameState.globalScores[id - 185] < 100) {
                         p = " " + p;
                     }
-                    return (id - 185 + 1) + "." + (new String(GameState.names[id - 185])) + p;
+                    return (id - 185 + 1) + "." + (new String(GameState.globalNames[id - 185])) + p;
                 } else {
-                    String p = "" + GameState.xs[id - 185];
-                    if (GameState.xs[id - 185] < 10) {
+                    String p = "" + GameState.friendScores[id - 185];
+                    if (GameState.friendScores[id - 185] < 10) {
                         p = "  " + p;
-                    } else if (GameState.xs[id - 185] < 100) {
+                    } else if (GameState.friendScores[id - 185] < 100) {
                         p = " " + p;
                     }
-                    return (id - 185 + 1) + "." + (new String(GameState.titles[id - 185])) + p;
+                    return (id - 185 + 1) + "." + (new String(GameState.friendNames[id - 185])) + p;
                 }
             case 190:
             case 191:
@@ -649,7 +649,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
             case 197:
             case 198:
             case 199:
-                return (id - 195 + 1) + "." + (new String(GameState.labels[id - 195])) + (GameState.limits[id - 195] < 10 ? "   " : GameState.limits[id - 195] < 100 ? "  " : " ") + GameState.limits[id - 195];
+                return (id - 195 + 1) + "." + (new String(GameState.recordNames[id - 195])) + (GameState.recordScores[id - 195] < 10 ? "   " : GameState.recordScores[id - 195] < 100 ? "  " : " ") + GameState.recordScores[id - 195];
             default:
                 // Ids beyond the loaded texts show as a blank.
                 return (texts.length <= id) ? " " : texts[id];
@@ -1218,13 +1218,13 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     }
 
     private void loadLevelData(byte index) {
-        GameState.slotB = index;
-        if (index < 0 || GameState.slotB >= levelCount) {
-            GameState.slotB = 0;
+        GameState.language = index;
+        if (index < 0 || GameState.language >= levelCount) {
+            GameState.language = 0;
         }
         // layout[19..24] hold the file number of each level; an index out of range falls back to
         // level 0.
-        resources.open("/l" + layout[19 + GameState.slotB] + ".dat");
+        resources.open("/l" + layout[19 + GameState.language] + ".dat");
         texts = resources.readStrings();
         // The texts are reread on every load, so the suffix is appended only once per load.
         texts[29] = texts[29].concat(GameState.version).concat(texts[45]);
@@ -1234,13 +1234,13 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Keeps value % 2 in GameState.slotA. A value of 1 requests track 1 looping on screens below
+     * Keeps value % 2 in GameState.sound. A value of 1 requests track 1 looping on screens below
      * 28, or track 2 once on the game screens; anything else stops the track. Entries 14 and 15
      * are swapped in every menu, with 15 shown when the parity is 0.
      */
     private void setParity(byte value) {
         byte parity;
-        GameState.slotA = parity = (byte) (value % 2);
+        GameState.sound = parity = (byte) (value % 2);
         if (parity > 0) {
             if (screen < 28) {
                 requestTrack(1, true);
@@ -1278,7 +1278,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
 
     final void openScreen(int target) {
         // Screen 26 needs a player name; without one, screen 36 comes first.
-        if (target == 26 && GameState.text == "" && playerName == "") {
+        if (target == 26 && GameState.code == "" && playerName == "") {
             openScreen(36);
             return;
         }
@@ -1295,11 +1295,11 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         // Starts as the row length minus the three header entries; several cases below recount up
         // to the first -1.
         itemCount = screenTable[screen].length - 3;
-        if ((target == 18 || target == 13) && !GameState.active) {
+        if ((target == 18 || target == 13) && !GameState.online) {
             itemCount--;
             itemCount--;
         }
-        if (target == 2 && GameState.message == "") {
+        if (target == 2 && GameState.moreGamesUrl == "") {
             itemCount--;
         }
         numeric = false;
@@ -1317,7 +1317,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                     deadline = GameState.currentTime() + 3000L;
                     break;
                 }
-                setParity(GameState.slotA);
+                setParity(GameState.sound);
                 slide = 0;
                 deadline = GameState.currentTime() + 3000L;
                 break;
@@ -1326,9 +1326,9 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                 screenTable[3][2] = 7;
                 break;
             case 18:
-                // Item 6 is shown only when GameState.pendingIndex is set. The case then falls
+                // Item 6 is shown only when GameState.weeklySeed is set. The case then falls
                 // through to update row 10 and recount items.
-                screenTable[screen][6] = GameState.pendingIndex >= 0 ? 60 : -1;
+                screenTable[screen][6] = GameState.weeklySeed >= 0 ? 60 : -1;
                 // fall through
             case 10:
                 // Row 10 has one slot that holds 68 only for games started from the menu; the
@@ -1397,7 +1397,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                     codes = new byte[6];
                     chars = new char[6];
                 }
-                bestLevel = GameState.pointsA;
+                bestLevel = GameState.weeklyScore;
                 cursorX = 0;
                 while (cursorX < codes.length) {
                     codes[cursorX] = savedBytes[cursorX];
@@ -1414,10 +1414,10 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                 entering = true;
                 break;
             case 19:
-                rank = GameState.bonusA - 1;
+                rank = GameState.lastWeekRank - 1;
                 break;
             case 20:
-                rank = GameState.bonusB - 1;
+                rank = GameState.weekRank - 1;
                 break;
             case 26:
                 // The request runs on its own thread. Failures to start it are ignored, and the 30
@@ -1451,7 +1451,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
             case 3:
             case 11:
                 if (screen == 11) {
-                    selection = GameState.slotB;
+                    selection = GameState.language;
                     return;
                 }
                 if (screen == 12) {
@@ -1617,44 +1617,44 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                 // table becomes 50, 40, 35, 30, 20. A score that beats none leaves the table
                 // unchanged.
                 for (i = 0; i < 5; i++) {
-                    if (score > GameState.limits[i]) {
+                    if (score > GameState.recordScores[i]) {
                         rank = i;
                         for (int k = 3; k >= i; k--) {
-                            GameState.limits[k + 1] = GameState.limits[k];
-                            GameState.counts[k + 1] = GameState.counts[k];
-                            GameState.indexes[k + 1] = GameState.indexes[k];
+                            GameState.recordScores[k + 1] = GameState.recordScores[k];
+                            GameState.recordWords[k + 1] = GameState.recordWords[k];
+                            GameState.recordSeeds[k + 1] = GameState.recordSeeds[k];
                             for (int j = 0; j < m.length; j++) {
-                                GameState.boards[k + 1][j] = GameState.boards[k][j];
+                                GameState.recordBoards[k + 1][j] = GameState.recordBoards[k][j];
                             }
                             for (int j = 0; j < 8; j++) {
-                                GameState.labels[k + 1][j] = GameState.labels[k][j];
+                                GameState.recordNames[k + 1][j] = GameState.recordNames[k][j];
                             }
                         }
                         break;
                     }
                 }
                 if (i < 5) {
-                    GameState.limits[rank] = score;
-                    GameState.counts[rank] = moves;
-                    GameState.indexes[rank] = levelSeed;
+                    GameState.recordScores[rank] = score;
+                    GameState.recordWords[rank] = moves;
+                    GameState.recordSeeds[rank] = levelSeed;
                     for (int j = 0; j < m.length; j++) {
-                        GameState.boards[rank][j] = m[j];
+                        GameState.recordBoards[rank][j] = m[j];
                     }
 
                     // Label bytes of 63 mark the entry whose name is still to be entered; screen
                     // 17 and both end-of-game paths find it by its first byte.
                     for (int j = 0; j < 8; j++) {
-                        GameState.labels[rank][j] = 63;
+                        GameState.recordNames[rank][j] = 63;
                     }
 
                 }
                 // Only games started with allowHint update the personal best and its stored board.
-                if (allowHint && score > GameState.pointsA) {
-                    GameState.pointsA = score;
-                    GameState.pointsB = moves;
-                    GameState.pendingIndex = levelSeed;
+                if (allowHint && score > GameState.weeklyScore) {
+                    GameState.weeklyScore = score;
+                    GameState.weeklyWords = moves;
+                    GameState.weeklySeed = levelSeed;
                     for (int j = 0; j < m.length; j++) {
-                        GameState.header[j] = m[j];
+                        GameState.weeklyBoard[j] = m[j];
                     }
                 }
                 GameState.persist(true);
@@ -2515,38 +2515,38 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                     }
                                     if (action == -4 && screen == 19) {
                                         // Right on screen 19 opens the selected stored board when
-                                        // its owner entry is set.
-                                        if (GameState.owners[selection] >= 0) {
+                                        // its game number is set.
+                                        if (GameState.rankingSeeds[selection] >= 0) {
                                             int index = selection;
                                             int count = 0;
-                                            if (mode == 0 ? index >= 0 && index < GameState.backBoards.length : index >= 0 && index < GameState.thumbs.length) {
+                                            if (mode == 0 ? index >= 0 && index < GameState.globalBoards.length : index >= 0 && index < GameState.friendBoards.length) {
                                                 // Bytes 49..97 of a stored board hold its marks; all
                                                 // zero means it has not been scored yet.
                                                 for (int j = 49; j < 98; j++) {
                                                     if (mode == 0) {
-                                                        if (GameState.backBoards[index][j] != 0) {
+                                                        if (GameState.globalBoards[index][j] != 0) {
                                                             count++;
                                                         }
-                                                    } else if (GameState.thumbs[index][j] != 0) {
+                                                    } else if (GameState.friendBoards[index][j] != 0) {
                                                         count++;
                                                     }
                                                 }
 
                                                 if (mode == 0) {
-                                                    requestedIndex = GameState.starts[index];
-                                                    lastTrack = GameState.ends[index];
+                                                    requestedIndex = GameState.globalJokerRows[index];
+                                                    lastTrack = GameState.globalJokerCols[index];
                                                 } else {
-                                                    requestedIndex = GameState.lengths[index];
-                                                    lastTrack = GameState.weights[index];
+                                                    requestedIndex = GameState.friendJokerRows[index];
+                                                    lastTrack = GameState.friendJokerCols[index];
                                                 }
                                                 // Saved board has no marks yet: score it once and store the result
                                                 if (count == 0) {
                                                     for (int j = 0; j < 7; j++) {
                                                         for (int k = 0; k < 7; k++) {
                                                             if (mode == 0) {
-                                                                board[j][k] = GameState.backBoards[index][j * 7 + k];
+                                                                board[j][k] = GameState.globalBoards[index][j * 7 + k];
                                                             } else {
-                                                                board[j][k] = GameState.thumbs[index][j * 7 + k];
+                                                                board[j][k] = GameState.friendBoards[index][j * 7 + k];
                                                             }
                                                         }
                                                     }
@@ -2558,9 +2558,9 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                                     rebuildMarks();
 
                                                     if (mode == 0) {
-                                                        GameState.backBoards[index] = encodeBoard(board, marks);
+                                                        GameState.globalBoards[index] = encodeBoard(board, marks);
                                                     } else {
-                                                        GameState.thumbs[index] = encodeBoard(board, marks);
+                                                        GameState.friendBoards[index] = encodeBoard(board, marks);
                                                     }
                                                     GameState.persist(true);
                                                 }
@@ -2570,10 +2570,10 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                                 // loadingSaved makes loadLevel rescore the board
                                                 // instead of reading its marks.
                                                 loadingSaved = true;
-                                                loadLevel(GameState.sizes[selection], GameState.offsets[selection], GameState.owners[selection], GameState.backBoards[selection]);
+                                                loadLevel(GameState.globalScores[selection], GameState.globalWords[selection], GameState.rankingSeeds[selection], GameState.globalBoards[selection]);
                                             } else {
                                                 loadingSaved = true;
-                                                loadLevel(GameState.xs[selection], GameState.ys[selection], GameState.owners[selection], GameState.thumbs[selection]);
+                                                loadLevel(GameState.friendScores[selection], GameState.friendWords[selection], GameState.rankingSeeds[selection], GameState.friendBoards[selection]);
                                             }
                                             openScreen(34);
                                         }
@@ -2626,16 +2626,16 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                                 break;
                                             case 1:
                                                 bestLevel = 0;
-                                                // With no level chosen (slotB < 0), screen 3 is
+                                                // With no language chosen (language < 0), screen 3 is
                                                 // opened for the choice with its right soft key set
                                                 // to 18; openScreen(2) later sets it back to 7.
-                                                if (GameState.slotB < 0) {
-                                                    loadLevelData((byte) GameState.count);
+                                                if (GameState.language < 0) {
+                                                    loadLevelData((byte) GameState.defaultLanguage);
                                                     screenTable[3][2] = 18;
                                                     openScreen(3);
                                                     break;
                                                 }
-                                                loadLevelData(GameState.slotB);
+                                                loadLevelData(GameState.language);
                                                 openScreen(2);
                                                 break;
                                             case 2:
@@ -2665,7 +2665,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                             case 3:
                                                 if (selection == 0) {
                                                     // Item 0 flips the parity.
-                                                    setParity(++GameState.slotA);
+                                                    setParity(++GameState.sound);
                                                 }
                                                 switch (screenTable[screen][3 + selection]) {
                                                     case 16:
@@ -2713,27 +2713,27 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                                         openScreen(returnScreen);
                                                         break;
                                                     case 1:
-                                                        setParity(GameState.slotA);
+                                                        setParity(GameState.sound);
                                                         // If the score reached the lowest table entry, name
                                                         // entry (screen 17) opens for the entry marked 63.
                                                         // Otherwise screen 21 opens when allowHint and a
                                                         // pending index are set, and screen 1 when not.
-                                                        if (bestLevel >= GameState.limits[4]) {
+                                                        if (bestLevel >= GameState.recordScores[4]) {
                                                             for (int i = 0; i < 5; i++) {
-                                                                if (GameState.labels[i][0] == 63) {
+                                                                if (GameState.recordNames[i][0] == 63) {
                                                                     rank = i;
                                                                     break;
                                                                 }
                                                             }
                                                             openScreen(17);
-                                                        } else if (allowHint && GameState.pendingIndex >= 0) {
+                                                        } else if (allowHint && GameState.weeklySeed >= 0) {
                                                             openScreen(21);
                                                         } else {
                                                             openScreen(1);
                                                         }
                                                         break;
                                                     case 2:
-                                                        setParity(++GameState.slotA);
+                                                        setParity(++GameState.sound);
                                                         break;
                                                     default:
                                                         break;
@@ -2771,17 +2771,17 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                             case 13:
                                                 switch (selection) {
                                                     case 0:
-                                                        // Without GameState.active two items of this menu
+                                                        // Without GameState.online two items of this menu
                                                         // were removed at construction, so positions 0..2
                                                         // stand for the items otherwise at 2..4.
-                                                        if (screen == 13 && !GameState.active) {
+                                                        if (screen == 13 && !GameState.online) {
                                                             startGame(recordResult(GameState.nextRandom(10000)), true, false);
                                                             break handle;
                                                         }
                                                         openScreen(36);
                                                         break handle;
                                                     case 1:
-                                                        if (screen == 13 && !GameState.active) {
+                                                        if (screen == 13 && !GameState.online) {
                                                             openScreen(15);
                                                             break handle;
                                                         }
@@ -2789,7 +2789,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                                         openScreen(26);
                                                         break handle;
                                                     case 2:
-                                                        if (screen == 13 && !GameState.active) {
+                                                        if (screen == 13 && !GameState.online) {
                                                             break;
                                                         }
                                                         startGame(recordResult(GameState.nextRandom(10000)), true, false);
@@ -2807,9 +2807,9 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                             case 14:
                                                 // Only entries with a stored seed can be opened;
                                                 // their marks come from the stored board.
-                                                if (GameState.indexes[selection] >= 0) {
+                                                if (GameState.recordSeeds[selection] >= 0) {
                                                     loadingSaved = false;
-                                                    loadLevel(GameState.limits[selection], GameState.counts[selection], GameState.indexes[selection], GameState.boards[selection]);
+                                                    loadLevel(GameState.recordScores[selection], GameState.recordWords[selection], GameState.recordSeeds[selection], GameState.recordBoards[selection]);
                                                     openScreen(34);
                                                 }
                                                 break;
@@ -2824,14 +2824,14 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                             case 17:
                                                 if (isNameDone()) {
                                                     for (int i = 0; i < 5; i++) {
-                                                        if (GameState.labels[i][0] == 63) {
+                                                        if (GameState.recordNames[i][0] == 63) {
                                                             for (int j = 0; j < 8; j++) {
                                                                 // '?' placeholders become spaces in the stored name.
                                                                 // Every entry still marked 63 receives it, and the
                                                                 // codes are kept in savedBytes for the next entry.
                                                                 // chars and codes hold 8 entries here because the
                                                                 // end-of-game block called ensureBuffers(false).
-                                                                GameState.labels[i][j] = (byte) (chars[j] == '?' ? ' ' : chars[j]);
+                                                                GameState.recordNames[i][j] = (byte) (chars[j] == '?' ? ' ' : chars[j]);
                                                                 savedBytes[j] = codes[j];
                                                             }
                                                         }
@@ -2956,7 +2956,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                                     savedBytes[i] = codes[i];
                                                 }
                                                 playerName = "";
-                                                GameState.text = "";
+                                                GameState.code = "";
                                                 for (int i = 0; i < savedBytes.length; i++) {
                                                     // Numeric codes 27..36 plus 21 give the characters
                                                     // '0'..'9', so codes 27 and 28 give "01".
@@ -2972,7 +2972,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                                 try {
                                                     // Any failure here is swallowed and the screen stays
                                                     // as it is.
-                                                    midlet.platformRequest(GameState.message);
+                                                    midlet.platformRequest(GameState.moreGamesUrl);
                                                     requestTrack(-1, false);
                                                     stopTrack();
                                                     midlet.quit();
@@ -3052,10 +3052,10 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                             default:
                                                 break handle;
                                         }
-                                        setParity(GameState.slotA);
-                                        if (bestLevel >= GameState.limits[4]) {
+                                        setParity(GameState.sound);
+                                        if (bestLevel >= GameState.recordScores[4]) {
                                             for (int i = 0; i < 5; i++) {
-                                                if (GameState.labels[i][0] == 63) {
+                                                if (GameState.recordNames[i][0] == 63) {
                                                     rank = i;
                                                     break;
                                                 }
@@ -3090,7 +3090,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                         suspended = false;
                     }
                     if (resumePending) {
-                        setParity(GameState.slotA);
+                        setParity(GameState.sound);
                         resumePending = false;
                     }
                     // Track starts are at least 750 ms apart, or 1400 ms while track 8 is current.

@@ -10,45 +10,45 @@ import javax.microedition.rms.RecordStore;
 final class GameState {
     static byte bMusicOn = 0;
     static byte bSoundOn = -1;
-    static byte slotA = 0;
-    static byte slotB = 0;
-    static int count = 0;
+    static byte sound = 0;
+    static byte language = 0;
+    static int defaultLanguage = 0;
     static String version = "1.0.0";
-    static String message = "";
-    static boolean active = true;
+    static String moreGamesUrl = "";
+    static boolean online = true;
     static int[] seeds = new int[5];
-    static byte[][] labels = new byte[5][8];
-    static int[] limits = new int[5];
-    static int[] counts = new int[5];
-    static int[] indexes = new int[5];
-    static byte[][] boards = new byte[5][98];
-    static byte[][] names = new byte[10][16];
-    static int[] sizes = new int[10];
-    static int[] offsets = new int[10];
-    static int[] owners = new int[10];
-    static byte[][] backBoards = new byte[5][98];
-    static int[] starts = new int[5];
-    static int[] ends = new int[5];
-    static int bonusA = 0;
-    static int bonusB = 0;
+    static byte[][] recordNames = new byte[5][8];
+    static int[] recordScores = new int[5];
+    static int[] recordWords = new int[5];
+    static int[] recordSeeds = new int[5];
+    static byte[][] recordBoards = new byte[5][98];
+    static byte[][] globalNames = new byte[10][16];
+    static int[] globalScores = new int[10];
+    static int[] globalWords = new int[10];
+    static int[] rankingSeeds = new int[10];
+    static byte[][] globalBoards = new byte[5][98];
+    static int[] globalJokerRows = new int[5];
+    static int[] globalJokerCols = new int[5];
+    static int lastWeekRank = 0;
+    static int weekRank = 0;
     static int cursorX = 0;
-    static int cursorY = 0;
-    static byte[][] titles = new byte[10][16];
-    static int[] xs = new int[10];
-    static int[] ys = new int[10];
+    static int weekBest = 0;
+    static byte[][] friendNames = new byte[10][16];
+    static int[] friendScores = new int[10];
+    static int[] friendWords = new int[10];
     static int[] flags = new int[10];
-    static byte[][] thumbs = new byte[5][98];
-    static int[] lengths = new int[5];
-    static int[] weights = new int[5];
+    static byte[][] friendBoards = new byte[5][98];
+    static int[] friendJokerRows = new int[5];
+    static int[] friendJokerCols = new int[5];
     static int levelA = 0;
     static int levelB = 0;
     static int lineX = 0;
     static int lineY = 0;
-    static String text = "";
-    static int pointsA = 0;
-    static int pointsB = 0;
-    static int pendingIndex = 0;
-    static byte[] header = new byte[98];
+    static String code = "";
+    static int weeklyScore = 0;
+    static int weeklyWords = 0;
+    static int weeklySeed = 0;
+    static byte[] weeklyBoard = new byte[98];
     private long sleepStart;
     private long frameStart;
     private DataInputStream reader;
@@ -119,37 +119,37 @@ final class GameState {
             }
             for (int i = 0; i < 5; i++) {
                 // Gives 150, 130, 110, 90, 70 for i = 0..4.
-                limits[i] = 50 + 20 * (5 - i);
-                counts[i] = 0;
-                indexes[i] = -1;
-                sizes[i] = 0;
-                offsets[i] = 0;
-                owners[i] = -1;
+                recordScores[i] = 50 + 20 * (5 - i);
+                recordWords[i] = 0;
+                recordSeeds[i] = -1;
+                globalScores[i] = 0;
+                globalWords[i] = 0;
+                rankingSeeds[i] = -1;
                 // Each pass fills entry i and entry i + 5, covering all ten entries of the
                 // 10-element arrays.
-                sizes[i + 5] = 0;
-                offsets[i + 5] = 0;
-                owners[i + 5] = -1;
+                globalScores[i + 5] = 0;
+                globalWords[i + 5] = 0;
+                rankingSeeds[i + 5] = -1;
             }
             for (int i = 0; i < 5; i++) {
                 // Only the first five of the eight label bytes are set; the rest keep their zero
                 // initial values.
-                labels[i][0] = 87;
-                labels[i][1] = 32;
-                labels[i][2] = 79;
-                labels[i][3] = 32;
-                labels[i][4] = 87;
+                recordNames[i][0] = 87;
+                recordNames[i][1] = 32;
+                recordNames[i][2] = 79;
+                recordNames[i][3] = 32;
+                recordNames[i][4] = 87;
                 for (int j = 0; j < 16; j++) {
-                    names[i][j] = 32;
-                    names[i + 5][j] = 32;
-                    titles[i][j] = 32;
-                    titles[i + 5][j] = 32;
+                    globalNames[i][j] = 32;
+                    globalNames[i + 5][j] = 32;
+                    friendNames[i][j] = 32;
+                    friendNames[i + 5][j] = 32;
                 }
             }
-            // Set to -1 rather than 0, in line with indexes and owners above.
-            pendingIndex = -1;
+            // Set to -1 rather than 0, in line with recordSeeds and rankingSeeds above.
+            weeklySeed = -1;
             cursorX = 0;
-            cursorY = 0;
+            weekBest = 0;
             lineX = 0;
             lineY = 0;
             data = serialize();
@@ -172,88 +172,88 @@ final class GameState {
         try {
             bMusicOn = dataIn.readByte();
             bSoundOn = dataIn.readByte();
-            slotA = dataIn.readByte();
-            slotB = dataIn.readByte();
+            sound = dataIn.readByte();
+            language = dataIn.readByte();
             for (int i = 0; i < 5; i++) {
                 seeds[i] = dataIn.readInt();
             }
             for (int i = 0; i < 5; i++) {
-                dataIn.read(labels[i], 0, labels[i].length);
+                dataIn.read(recordNames[i], 0, recordNames[i].length);
             }
             for (int i = 0; i < 5; i++) {
-                limits[i] = dataIn.readInt();
+                recordScores[i] = dataIn.readInt();
             }
             for (int i = 0; i < 5; i++) {
-                counts[i] = dataIn.readInt();
+                recordWords[i] = dataIn.readInt();
             }
             for (int i = 0; i < 5; i++) {
-                indexes[i] = dataIn.readInt();
+                recordSeeds[i] = dataIn.readInt();
             }
             for (int i = 0; i < 5; i++) {
-                dataIn.read(boards[i], 0, boards[i].length);
+                dataIn.read(recordBoards[i], 0, recordBoards[i].length);
             }
             for (int i = 0; i < 10; i++) {
-                dataIn.read(names[i], 0, names[i].length);
+                dataIn.read(globalNames[i], 0, globalNames[i].length);
             }
             for (int i = 0; i < 10; i++) {
-                sizes[i] = dataIn.readInt();
+                globalScores[i] = dataIn.readInt();
             }
             for (int i = 0; i < 10; i++) {
-                offsets[i] = dataIn.readInt();
+                globalWords[i] = dataIn.readInt();
             }
             for (int i = 0; i < 10; i++) {
-                owners[i] = dataIn.readInt();
+                rankingSeeds[i] = dataIn.readInt();
             }
             for (int i = 0; i < 5; i++) {
-                dataIn.read(backBoards[i], 0, backBoards[i].length);
+                dataIn.read(globalBoards[i], 0, globalBoards[i].length);
             }
             for (int i = 0; i < 5; i++) {
-                starts[i] = dataIn.readInt();
+                globalJokerRows[i] = dataIn.readInt();
             }
             for (int i = 0; i < 5; i++) {
-                ends[i] = dataIn.readInt();
+                globalJokerCols[i] = dataIn.readInt();
             }
-            bonusA = dataIn.readInt();
-            bonusB = dataIn.readInt();
+            lastWeekRank = dataIn.readInt();
+            weekRank = dataIn.readInt();
             cursorX = dataIn.readInt();
-            cursorY = dataIn.readInt();
+            weekBest = dataIn.readInt();
             for (int i = 0; i < 10; i++) {
-                dataIn.read(titles[i], 0, titles[i].length);
+                dataIn.read(friendNames[i], 0, friendNames[i].length);
             }
             for (int i = 0; i < 10; i++) {
-                xs[i] = dataIn.readInt();
+                friendScores[i] = dataIn.readInt();
             }
             for (int i = 0; i < 10; i++) {
-                ys[i] = dataIn.readInt();
+                friendWords[i] = dataIn.readInt();
             }
             for (int i = 0; i < 10; i++) {
                 flags[i] = dataIn.readInt();
             }
             for (int i = 0; i < 5; i++) {
-                dataIn.read(thumbs[i], 0, thumbs[i].length);
+                dataIn.read(friendBoards[i], 0, friendBoards[i].length);
             }
             for (int i = 0; i < 5; i++) {
-                lengths[i] = dataIn.readInt();
+                friendJokerRows[i] = dataIn.readInt();
             }
             for (int i = 0; i < 5; i++) {
-                weights[i] = dataIn.readInt();
+                friendJokerCols[i] = dataIn.readInt();
             }
             levelA = dataIn.readInt();
             levelB = dataIn.readInt();
             lineX = dataIn.readInt();
             lineY = dataIn.readInt();
-            pointsA = dataIn.readInt();
-            pointsB = dataIn.readInt();
-            pendingIndex = dataIn.readInt();
-            dataIn.read(header, 0, header.length);
-            // The text block is optional: serialize() omits it when text is empty, so readInt hits
-            // the end of the stream here and text is set to "".
+            weeklyScore = dataIn.readInt();
+            weeklyWords = dataIn.readInt();
+            weeklySeed = dataIn.readInt();
+            dataIn.read(weeklyBoard, 0, weeklyBoard.length);
+            // The code block is optional: serialize() omits it when code is empty, so readInt hits
+            // the end of the stream here and code is set to "".
             try {
                 for (int i = dataIn.readInt(); i > 0; --i) {
-                    text += dataIn.readChar();
+                    code += dataIn.readChar();
                 }
             } catch (Exception ex) {
-                text = "";
+                code = "";
             }
         } catch (Exception ignored) {
         }
@@ -261,8 +261,8 @@ final class GameState {
 
     /**
      * The fixed part is 2376 bytes: 4 single bytes, 61 ints (244 bytes), and 2128 bytes of byte
-     * arrays. When text is non-empty, 4 + 2 * length more bytes follow, e.g. 14 extra for a
-     * 5-character text. Returns null on IOException, and both callers then skip the store write.
+     * arrays. When code is non-empty, 4 + 2 * length more bytes follow, e.g. 14 extra for a
+     * 5-character code. Returns null on IOException, and both callers then skip the store write.
      */
     private static byte[] serialize() {
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
@@ -270,84 +270,84 @@ final class GameState {
         try {
             dataOut.writeByte(bMusicOn);
             dataOut.writeByte(bSoundOn);
-            dataOut.writeByte(slotA);
-            dataOut.writeByte(slotB);
+            dataOut.writeByte(sound);
+            dataOut.writeByte(language);
             for (int i = 0; i < 5; i++) {
                 dataOut.writeInt(seeds[i]);
             }
             for (int i = 0; i < 5; i++) {
-                dataOut.write(labels[i], 0, labels[i].length);
+                dataOut.write(recordNames[i], 0, recordNames[i].length);
             }
             for (int i = 0; i < 5; i++) {
-                dataOut.writeInt(limits[i]);
+                dataOut.writeInt(recordScores[i]);
             }
             for (int i = 0; i < 5; i++) {
-                dataOut.writeInt(counts[i]);
+                dataOut.writeInt(recordWords[i]);
             }
             for (int i = 0; i < 5; i++) {
-                dataOut.writeInt(indexes[i]);
+                dataOut.writeInt(recordSeeds[i]);
             }
             for (int i = 0; i < 5; i++) {
-                dataOut.write(boards[i], 0, boards[i].length);
+                dataOut.write(recordBoards[i], 0, recordBoards[i].length);
             }
             for (int i = 0; i < 10; i++) {
-                dataOut.write(names[i], 0, names[i].length);
+                dataOut.write(globalNames[i], 0, globalNames[i].length);
             }
             for (int i = 0; i < 10; i++) {
-                dataOut.writeInt(sizes[i]);
+                dataOut.writeInt(globalScores[i]);
             }
             for (int i = 0; i < 10; i++) {
-                dataOut.writeInt(offsets[i]);
+                dataOut.writeInt(globalWords[i]);
             }
             for (int i = 0; i < 10; i++) {
-                dataOut.writeInt(owners[i]);
+                dataOut.writeInt(rankingSeeds[i]);
             }
             for (int i = 0; i < 5; i++) {
-                dataOut.write(backBoards[i], 0, backBoards[i].length);
+                dataOut.write(globalBoards[i], 0, globalBoards[i].length);
             }
             for (int i = 0; i < 5; i++) {
-                dataOut.writeInt(starts[i]);
+                dataOut.writeInt(globalJokerRows[i]);
             }
             for (int i = 0; i < 5; i++) {
-                dataOut.writeInt(ends[i]);
+                dataOut.writeInt(globalJokerCols[i]);
             }
-            dataOut.writeInt(bonusA);
-            dataOut.writeInt(bonusB);
+            dataOut.writeInt(lastWeekRank);
+            dataOut.writeInt(weekRank);
             dataOut.writeInt(cursorX);
-            dataOut.writeInt(cursorY);
+            dataOut.writeInt(weekBest);
             for (int i = 0; i < 10; i++) {
-                dataOut.write(titles[i], 0, titles[i].length);
+                dataOut.write(friendNames[i], 0, friendNames[i].length);
             }
             for (int i = 0; i < 10; i++) {
-                dataOut.writeInt(xs[i]);
+                dataOut.writeInt(friendScores[i]);
             }
             for (int i = 0; i < 10; i++) {
-                dataOut.writeInt(ys[i]);
+                dataOut.writeInt(friendWords[i]);
             }
             for (int i = 0; i < 10; i++) {
                 dataOut.writeInt(flags[i]);
             }
             for (int i = 0; i < 5; i++) {
-                dataOut.write(thumbs[i], 0, thumbs[i].length);
+                dataOut.write(friendBoards[i], 0, friendBoards[i].length);
             }
             for (int i = 0; i < 5; i++) {
-                dataOut.writeInt(lengths[i]);
+                dataOut.writeInt(friendJokerRows[i]);
             }
             for (int i = 0; i < 5; i++) {
-                dataOut.writeInt(weights[i]);
+                dataOut.writeInt(friendJokerCols[i]);
             }
             dataOut.writeInt(levelA);
             dataOut.writeInt(levelB);
             dataOut.writeInt(lineX);
             dataOut.writeInt(lineY);
-            dataOut.writeInt(pointsA);
-            dataOut.writeInt(pointsB);
-            dataOut.writeInt(pendingIndex);
-            dataOut.write(header, 0, header.length);
-            if (text != null && text != "") {
-                dataOut.writeInt(text.length());
-                for (int i = 0; i < text.length(); i++) {
-                    dataOut.writeChar(text.charAt(i));
+            dataOut.writeInt(weeklyScore);
+            dataOut.writeInt(weeklyWords);
+            dataOut.writeInt(weeklySeed);
+            dataOut.write(weeklyBoard, 0, weeklyBoard.length);
+            if (code != null && code != "") {
+                dataOut.writeInt(code.length());
+                for (int i = 0; i < code.length(); i++) {
+                    dataOut.writeChar(code.charAt(i));
                 }
             }
             return byteOut.toByteArray();

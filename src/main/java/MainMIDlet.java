@@ -17,9 +17,9 @@ public class MainMIDlet
         try
         {
             int index = Integer.parseInt(this.getAppProperty("default-lang"));
-            // Negative values are clamped to 0. A non-numeric value throws and leaves count
+            // Negative values are clamped to 0. A non-numeric value throws and leaves defaultLanguage
             // unchanged.
-            GameState.count = (index >= 0) ? index : 0;
+            GameState.defaultLanguage = (index >= 0) ? index : 0;
         }
         catch(Exception ex) {}
 
@@ -29,11 +29,11 @@ public class MainMIDlet
             if (id != null && id != "")
             {
                 // The gmg-string attribute holds the name of another attribute, and that second
-                // attribute's value becomes the message.
+                // attribute's value becomes the more-games link.
                 String message = this.getAppProperty(id);
                 if (message != null && message.length() > 0)
                 {
-                    GameState.message = message;
+                    GameState.moreGamesUrl = message;
                 }
             }
         }
@@ -45,7 +45,7 @@ public class MainMIDlet
             if (remove != null && remove.equals("true"))
             {
                 System.out.println("AZA remove ma che cazz!");
-                GameState.active = false;
+                GameState.online = false;
             }
         }
         catch(Exception ex) {}

@@ -49,12 +49,12 @@ public final class ServerRequest
 
         // Without a stored code, every request type first goes to register.php. run() then stores
         // the returned code and rebuilds the URL for the actual type.
-        if (GameState.text != null && GameState.text != "")
+        if (GameState.code != null && GameState.code != "")
         {
             switch (requestType)
             {
             case 0:
-                this.requestUrl = game.namesOf(game)[7] + "get_seed.php?code=" + GameState.text;
+                this.requestUrl = game.namesOf(game)[7] + "get_seed.php?code=" + GameState.code;
                 break;
             case 1:
                 String partialGrid = "";
@@ -77,26 +77,26 @@ public final class ServerRequest
                 }
                 this.requestUrl = game.namesOf(game)[7] + "save_score.php?dictionary=" +
                     new String(game.dictionaryOf(game)[0]) +
-                    "&score=" + GameState.pointsA + "&grid=" + HTTP.urlEncode(partialGrid) + "&word=" + GameState.pointsB +
-                    "&seed=" + game.messageOf(game) + "&code=" + GameState.text + "&limit=10" + "&joker=" + jokerIndex;
+                    "&score=" + GameState.weeklyScore + "&grid=" + HTTP.urlEncode(partialGrid) + "&word=" + GameState.weeklyWords +
+                    "&seed=" + game.messageOf(game) + "&code=" + GameState.code + "&limit=10" + "&joker=" + jokerIndex;
                 break;
             case 2:
                 this.requestUrl = game.namesOf(game)[7] + "get_data.php?dictionary=" + new String(game.dictionaryOf(game)[0]) + "&code=" +
-                    GameState.text + "&prev=false" + "&limit=10";
+                    GameState.code + "&prev=false" + "&limit=10";
                 break;
             case 3:
                 this.requestUrl = game.namesOf(game)[7] + "get_data.php?dictionary=" + new String(game.dictionaryOf(game)[0]) + "&code=" +
-                    GameState.text + "&prev=true" + "&limit=10";
+                    GameState.code + "&prev=true" + "&limit=10";
                 break;
             case 4:
                 // Text 82 is a template with <xxx>, <yyy> and <zzz> placeholders. It is
                 // URL-encoded because it is free text placed in the query.
                 String msg = game.textFor(82);
-                msg = game.replaceAll(msg, "<xxx>", "" + GameState.pointsA);
-                msg = game.replaceAll(msg, "<yyy>", "" + GameState.pointsB);
+                msg = game.replaceAll(msg, "<xxx>", "" + GameState.weeklyScore);
+                msg = game.replaceAll(msg, "<yyy>", "" + GameState.weeklyWords);
                 msg = game.replaceAll(msg, "<zzz>", "" + game.messageOf(game));
                 msg = HTTP.urlEncode(msg);
-                this.requestUrl = game.namesOf(game)[7] + "publish_score.php?code=" + GameState.text + "&message=" + msg;
+                this.requestUrl = game.namesOf(game)[7] + "publish_score.php?code=" + GameState.code + "&message=" + msg;
                 break;
             }
         }
@@ -138,9 +138,9 @@ public final class ServerRequest
             httpConnection.setRequestMethod(HttpConnection.GET);
 
             os = httpConnection.openDataOutputStream();
-            // The GameState.header bytes are written as the request body before the response code
+            // The GameState.weeklyBoard bytes are written as the request body before the response code
             // is read, which is when the request is sent.
-            os.write(GameState.header);
+            os.write(GameState.weeklyBoard);
 
             int responseCode = httpConnection.getResponseCode();
             if (responseCode != HttpConnection.HTTP_OK)
@@ -196,14 +196,14 @@ public final class ServerRequest
             // field 1 is the new code, which is persisted before the second request.
             if ((values = this.splitString(stringResponse, "|")).elementAt(0).equals("ok"))
             {
-                if (GameState.text == null || GameState.text == "")
+                if (GameState.code == null || GameState.code == "")
                 {
-                    GameState.text = (String)values.elementAt(1);
+                    GameState.code = (String)values.elementAt(1);
                     GameState.persist(true);
                     switch (this.requestType)
                     {
                     case 0:
-                        this.requestUrl = game.namesOf(this.game)[7] + "get_seed.php?code=" + GameState.text;
+                        this.requestUrl = game.namesOf(this.game)[7] + "get_seed.php?code=" + GameState.code;
                         break;
                     case 1:
                         String partialGrid = "";
@@ -223,24 +223,24 @@ public final class ServerRequest
                         }
                         this.requestUrl = game.namesOf(this.game)[7] + "save_score.php?dictionary=" +
                             new String(game.dictionaryOf(this.game)[0]) + "&score=" +
-                            GameState.pointsA + "&grid=" + HTTP.urlEncode(partialGrid) + "&word=" + GameState.pointsB +
-                            "&seed=" + game.messageOf(this.game) + "&code=" + GameState.text + "&limit=10" + "&joker=" + jokerIndex;
+                            GameState.weeklyScore + "&grid=" + HTTP.urlEncode(partialGrid) + "&word=" + GameState.weeklyWords +
+                            "&seed=" + game.messageOf(this.game) + "&code=" + GameState.code + "&limit=10" + "&joker=" + jokerIndex;
                         break;
                     case 2:
                         this.requestUrl = game.namesOf(this.game)[7] + "get_data.php?dictionary=" + new String(game.dictionaryOf(this.game)[0]) +
-                            "&code=" + GameState.text + "&prev=false" + "&limit=10";
+                            "&code=" + GameState.code + "&prev=false" + "&limit=10";
                         break;
                     case 3:
                         this.requestUrl = game.namesOf(this.game)[7] + "get_data.php?dictionary=" + new String(game.dictionaryOf(this.game)[0]) +
-                            "&code=" + GameState.text + "&prev=true" + "&limit=10";
+                            "&code=" + GameState.code + "&prev=true" + "&limit=10";
                         break;
                     case 4:
                         String msg = game.textFor(82);
-                        msg = game.replaceAll(msg, "<xxx>", "" + GameState.pointsA);
-                        msg = game.replaceAll(msg, "<yyy>", "" + GameState.pointsB);
+                        msg = game.replaceAll(msg, "<xxx>", "" + GameState.weeklyScore);
+                        msg = game.replaceAll(msg, "<yyy>", "" + GameState.weeklyWords);
                         msg = game.replaceAll(msg, "<zzz>", "" + game.messageOf(this.game));
                         msg = HTTP.urlEncode(msg);
-                        this.requestUrl = game.namesOf(this.game)[7] + "publish_score.php?code=" + GameState.text + "&message=" + msg;
+                        this.requestUrl = game.namesOf(this.game)[7] + "publish_score.php?code=" + GameState.code + "&message=" + msg;
                         break;
                     }
                     System.out.println("AZA request1 " + this.requestUrl);
@@ -292,9 +292,9 @@ public final class ServerRequest
                                 {
                                     for (int index = j; index < 10; index++)
                                     {
-                                        GameState.sizes[index] = 0;
+                                        GameState.globalScores[index] = 0;
                                         for (int l = 0; l < 16; l++)
-                                            GameState.names[index][l] = 0;
+                                            GameState.globalNames[index][l] = 0;
                                     }
                                 }
                                 flagGlobal = false;
@@ -313,12 +313,12 @@ public final class ServerRequest
                                     if (listBody.length() < 16)
                                         index = listBody.length();
                                     for (int l = 0; l < index; l++)
-                                        GameState.names[j][l] = (byte)new Character(listBody.charAt(l)).hashCode();
+                                        GameState.globalNames[j][l] = (byte)new Character(listBody.charAt(l)).hashCode();
                                     listBody = (String)subValues.elementAt(2);
-                                    GameState.sizes[j] = Integer.parseInt(listBody);
+                                    GameState.globalScores[j] = Integer.parseInt(listBody);
                                     listBody = (String)subValues.elementAt(3);
-                                    GameState.offsets[j] = Integer.parseInt(listBody);
-                                    GameState.owners[j] = Integer.parseInt(weekCode);
+                                    GameState.globalWords[j] = Integer.parseInt(listBody);
+                                    GameState.rankingSeeds[j] = Integer.parseInt(weekCode);
                                     j++;
                                 }
                                 else if (flagFriends)
@@ -329,12 +329,12 @@ public final class ServerRequest
                                     if (listBody.length() < 16)
                                         index = listBody.length();
                                     for (int l = 0; l < index; l++)
-                                        GameState.titles[j][l] = (byte)new Character(listBody.charAt(l)).hashCode();
+                                        GameState.friendNames[j][l] = (byte)new Character(listBody.charAt(l)).hashCode();
                                     listBody = (String)subValues.elementAt(2);
-                                    GameState.xs[j] = Integer.parseInt(listBody);
+                                    GameState.friendScores[j] = Integer.parseInt(listBody);
                                     listBody = (String)subValues.elementAt(3);
-                                    GameState.ys[j] = Integer.parseInt(listBody);
-                                    GameState.owners[j] = Integer.parseInt(weekCode);
+                                    GameState.friendWords[j] = Integer.parseInt(listBody);
+                                    GameState.rankingSeeds[j] = Integer.parseInt(weekCode);
                                     j++;
                                 }
                                 else if (!flagGlobal && !flagFriends && !flagPlayer)
@@ -343,13 +343,13 @@ public final class ServerRequest
                                     // zeroed.
                                     if (subValues.elementAt(0).equals("-1"))
                                     {
-                                        GameState.cursorY = 0;
-                                        GameState.bonusB = 0;
+                                        GameState.weekBest = 0;
+                                        GameState.weekRank = 0;
                                     }
                                     else
                                     {
-                                        GameState.cursorY = Integer.parseInt((String)subValues.elementAt(1));
-                                        GameState.bonusB = Integer.parseInt((String)subValues.elementAt(0));
+                                        GameState.weekBest = Integer.parseInt((String)subValues.elementAt(1));
+                                        GameState.weekRank = Integer.parseInt((String)subValues.elementAt(0));
                                     }
                                     flagPlayer = true;
                                 }
@@ -373,9 +373,9 @@ public final class ServerRequest
                         {
                             for (int index = j; index < 10; index++)
                             {
-                                GameState.xs[index] = 0;
+                                GameState.friendScores[index] = 0;
                                 for (int l = 0; l < 16; l++)
-                                    GameState.titles[index][l] = 0;
+                                    GameState.friendNames[index][l] = 0;
                             }
                         }
                     }
@@ -409,9 +409,9 @@ public final class ServerRequest
                                 {
                                     for (int index = j; index < 5; index++)
                                     {
-                                        GameState.sizes[index] = 0;
+                                        GameState.globalScores[index] = 0;
                                         for (int l = 0; l < 16; l++)
-                                            GameState.names[index][l] = 0;
+                                            GameState.globalNames[index][l] = 0;
                                     }
                                 }
                                 flagGlobal = false;
@@ -430,16 +430,16 @@ public final class ServerRequest
                                     if (listBody.length() < 16)
                                         index = listBody.length();
                                     for (int l = 0; l < index; l++)
-                                        GameState.names[j][l] = (byte)new Character(listBody.charAt(l)).hashCode();
+                                        GameState.globalNames[j][l] = (byte)new Character(listBody.charAt(l)).hashCode();
                                     listBody = (String)subValues.elementAt(2);
-                                    GameState.sizes[j] = Integer.parseInt(listBody);
+                                    GameState.globalScores[j] = Integer.parseInt(listBody);
                                     listBody = (String)subValues.elementAt(1);
                                     index = 0;
-                                    GameState.ends[j] = -1;
-                                    GameState.starts[j] = -1;
+                                    GameState.globalJokerCols[j] = -1;
+                                    GameState.globalJokerRows[j] = -1;
                                     // This is the inverse of the save_score order: position index
                                     // = (6 - i2) * 7 + l is stored at l * 7 + i2. For example,
-                                    // joker 9 gives i2 5 and l 2, cell 19, ends 2 and starts 5.
+                                    // joker 9 gives i2 5 and l 2, cell 19, column 2 and row 5.
                                     for (int i2 = 7; --i2 >= 0; )
                                     {
                                         // This loop stops early if the grid string is shorter than
@@ -449,16 +449,16 @@ public final class ServerRequest
                                         {
                                             if (index == l1)
                                             {
-                                                GameState.ends[j] = l;
-                                                GameState.starts[j] = i2;
+                                                GameState.globalJokerCols[j] = l;
+                                                GameState.globalJokerRows[j] = i2;
                                             }
-                                            GameState.backBoards[j][l * 7 + i2] = (byte)Character.toUpperCase(listBody.charAt(index));
+                                            GameState.globalBoards[j][l * 7 + i2] = (byte)Character.toUpperCase(listBody.charAt(index));
                                             l++;
                                         }
                                     }
                                     listBody = (String)subValues.elementAt(3);
-                                    GameState.offsets[j] = Integer.parseInt(listBody);
-                                    GameState.owners[j] = Integer.parseInt(weekCode);
+                                    GameState.globalWords[j] = Integer.parseInt(listBody);
+                                    GameState.rankingSeeds[j] = Integer.parseInt(weekCode);
                                     j++;
                                 }
                                 else if (flagFriends)
@@ -471,15 +471,15 @@ public final class ServerRequest
                                     if (listBody.length() < 16)
                                         index = listBody.length();
                                     for (int l = 0; l < index; l++)
-                                        GameState.titles[j][l] = (byte)new Character(listBody.charAt(l)).hashCode();
+                                        GameState.friendNames[j][l] = (byte)new Character(listBody.charAt(l)).hashCode();
                                     listBody = (String)subValues.elementAt(2);
-                                    GameState.xs[j] = Integer.parseInt(listBody);
+                                    GameState.friendScores[j] = Integer.parseInt(listBody);
                                     listBody = (String)subValues.elementAt(1);
                                     index = 0;
-                                    GameState.weights[j] = -1;
-                                    GameState.lengths[j] = -1;
+                                    GameState.friendJokerCols[j] = -1;
+                                    GameState.friendJokerRows[j] = -1;
                                     // Same decoding as the global grid, with the joker coordinates
-                                    // stored in weights and lengths.
+                                    // stored in friendJokerCols and friendJokerRows.
                                     for (int i3 = 7; --i3 >= 0; )
                                     {
                                         for (int l = 0; l < 7 && index < listBody.length(); l++)
@@ -487,16 +487,16 @@ public final class ServerRequest
                                             if (index == l2)
                                             {
                                                 System.out.println("AZA friends x e y " + i3 + " " + l);
-                                                GameState.weights[j] = l;
-                                                GameState.lengths[j] = i3;
+                                                GameState.friendJokerCols[j] = l;
+                                                GameState.friendJokerRows[j] = i3;
                                             }
-                                            GameState.thumbs[j][l * 7 + i3] = (byte)Character.toUpperCase(listBody.charAt(index));
+                                            GameState.friendBoards[j][l * 7 + i3] = (byte)Character.toUpperCase(listBody.charAt(index));
                                             index++;
                                         }
                                     }
                                     listBody = (String)subValues.elementAt(3);
-                                    GameState.ys[j] = Integer.parseInt(listBody);
-                                    GameState.owners[j] = Integer.parseInt(weekCode);
+                                    GameState.friendWords[j] = Integer.parseInt(listBody);
+                                    GameState.rankingSeeds[j] = Integer.parseInt(weekCode);
                                     j++;
                                 }
                                 else if (!flagGlobal && !flagFriends && !flagPlayer)
@@ -504,12 +504,12 @@ public final class ServerRequest
                                     if (subValues.elementAt(0).equals("-1"))
                                     {
                                         GameState.cursorX = 0;
-                                        GameState.bonusA = 0;
+                                        GameState.lastWeekRank = 0;
                                     }
                                     else
                                     {
                                         GameState.cursorX = Integer.parseInt((String)subValues.elementAt(1));
-                                        GameState.bonusA = Integer.parseInt((String)subValues.elementAt(0));
+                                        GameState.lastWeekRank = Integer.parseInt((String)subValues.elementAt(0));
                                     }
                                     flagPlayer = true;
                                 }
@@ -534,9 +534,9 @@ public final class ServerRequest
                         {
                             for (int index = j; index < 5; index++)
                             {
-                                GameState.xs[index] = 0;
+                                GameState.friendScores[index] = 0;
                                 for (int l = 0; l < 16; l++)
-                                    GameState.titles[index][l] = 0;
+                                    GameState.friendNames[index][l] = 0;
                             }
                         }
                     }

@@ -31,7 +31,7 @@ public class MenuTest {
         assertEquals(Arrays.asList(15, 48, 16), GameTest.items(emulator, 3));
         assertEquals("Sound: off", emulator.text(15));
         emulator.key(FIRE);
-        assertEquals(1, (int) (Byte) emulator.state("slotA"));
+        assertEquals(1, (int) (Byte) emulator.state("sound"));
         assertEquals(Arrays.asList(14, 48, 16), GameTest.items(emulator, 3));
         emulator.waitFor(() -> (Integer) emulator.get("currentTrack") == 1, 3000);
         assertTrue("the menus' tune is handed to the MMAPI player", emulator.get("player") != null);
@@ -40,7 +40,7 @@ public class MenuTest {
         assertEquals("a stopped player is released", Player.CLOSED, player.getState());
         assertEquals("and the same track plays again", true, emulator.call("playTrack", 1, true));
         emulator.key(FIRE);
-        assertEquals(0, (int) (Byte) emulator.state("slotA"));
+        assertEquals(0, (int) (Byte) emulator.state("sound"));
         assertEquals(Arrays.asList(15, 48, 16), GameTest.items(emulator, 3));
         emulator.waitFor(() -> (Integer) emulator.get("currentTrack") == -1, 3000);
         assertNull(emulator.get("player"));

@@ -69,7 +69,7 @@ public class OnlineTest {
         assertEquals("120999", new String((char[]) emulator.get("chars")));
         emulator.key(FIRE);
         assertEquals(13, emulator.screen());
-        assertEquals("", emulator.state("text"));
+        assertEquals("", emulator.state("code"));
         emulator.key(RIGHT_SOFT);
     }
 
@@ -109,7 +109,7 @@ public class OnlineTest {
         enterPin(emulator);
         GameTest.play(emulator, 1);
         emulator.waitFor(() -> emulator.screen() == 29, 10000);
-        String code = (String) emulator.state("text");
+        String code = (String) emulator.state("code");
         assertTrue(code.length() > 0);
         String seed = get("get_seed.php?code=" + code);
         assertEquals("ok|" + emulator.get("seed"), seed);
@@ -137,7 +137,7 @@ public class OnlineTest {
         assertEquals(21, emulator.screen());
         emulator.key(FIRE);
         emulator.waitFor(() -> emulator.screen() == 37, 10000);
-        String code = (String) emulator.state("text");
+        String code = (String) emulator.state("code");
         String table = get("get_data.php?dictionary=EN&code=" + code + "&prev=false&limit=10");
         assertTrue(table, table.contains("\n1|" + score + "\n"));
         assertTrue(table, table.contains("|" + score + "|" + words + "|-1|120999\n"));
@@ -155,7 +155,7 @@ public class OnlineTest {
         assertTrue(get("get_data.php?dictionary=EN&code=" + code + "&prev=false&limit=10").contains("\n1|" + score + "\n"));
 
         // with no code stored, publishing registers first and then publishes
-        Field text = emulator.midlet().getClass().getClassLoader().loadClass("GameState").getDeclaredField("text");
+        Field text = emulator.midlet().getClass().getClassLoader().loadClass("GameState").getDeclaredField("code");
         text.setAccessible(true);
         text.set(null, "");
         emulator.key(LEFT_SOFT);
@@ -171,19 +171,19 @@ public class OnlineTest {
         Emulator emulator = Emulator.start();
         enterPin(emulator);
         rankings(emulator, 1, 20);
-        assertEquals("the player has no score: -1 rows", 0, emulator.state("bonusB"));
+        assertEquals("the player has no score: -1 rows", 0, emulator.state("weekRank"));
         assertEquals(" ", emulator.text(178));
         assertEquals("2.222222 50", row(emulator, 180));
         // two rows: the global slots after them are cleared, and so are the empty friends' slots
-        assertArrayEquals(new byte[16], ((byte[][]) emulator.state("names"))[7]);
-        assertArrayEquals(new byte[16], ((byte[][]) emulator.state("titles"))[5]);
+        assertArrayEquals(new byte[16], ((byte[][]) emulator.state("globalNames"))[7]);
+        assertArrayEquals(new byte[16], ((byte[][]) emulator.state("friendNames"))[5]);
 
-        save((String) emulator.state("text"), 130, 6, "", -1);
+        save((String) emulator.state("code"), 130, 6, "", -1);
         rankings(emulator, 1, 20);
         assertEquals("1.120999 130", row(emulator, 179));
         assertEquals("2.111111 120", row(emulator, 180));
         assertEquals("3.222222 50", row(emulator, 181));
-        assertEquals(1, emulator.state("bonusB"));
+        assertEquals(1, emulator.state("weekRank"));
         emulator.waitFor(() -> emulator.text(178).equals("Best: 130"), 4000);
         emulator.waitFor(() -> emulator.text(178).equals("Rank: 1"), 4000);
 
@@ -207,14 +207,14 @@ public class OnlineTest {
         emulator.waitFor(() -> System.currentTimeMillis() % millis < millis - 5000, millis); // both in one week
         long thisWeek = System.currentTimeMillis() / millis;
         save(register("333333"), 90, 7, grid, 9);
-        save((String) emulator.state("text"), 60, 5, grid.toLowerCase(), 31);
+        save((String) emulator.state("code"), 60, 5, grid.toLowerCase(), 31);
         save(register("444444"), 30, 3, grid, -1);
         emulator.waitFor(() -> System.currentTimeMillis() / millis > thisWeek, millis + 1000);
         rankings(emulator, 2, 19);
         assertEquals("1.333333 90", row(emulator, 185));
         assertEquals("2.120999 60", row(emulator, 186));
         assertEquals(60, emulator.state("cursorX"));
-        assertEquals(2, emulator.state("bonusA"));
+        assertEquals(2, emulator.state("lastWeekRank"));
 
         emulator.key(RIGHT);
         assertEquals(34, emulator.screen());

@@ -30,7 +30,7 @@ public class RecordsTest {
             rank++;
         }
         table.add(rank, score);
-        assertEquals(table.subList(0, 5).toString(), Arrays.toString((int[]) emulator.state("limits")));
+        assertEquals(table.subList(0, 5).toString(), Arrays.toString((int[]) emulator.state("recordScores")));
 
         emulator.key(Emulator.RIGHT_SOFT);
         assertEquals(17, emulator.screen());
@@ -61,9 +61,9 @@ public class RecordsTest {
         assertTrue("its words' bars", GameTest.hasColour(emulator, 0xE5564B));
 
         emulator.restart();
-        assertEquals(table.subList(0, 5).toString(), Arrays.toString((int[]) emulator.state("limits")));
+        assertEquals(table.subList(0, 5).toString(), Arrays.toString((int[]) emulator.state("recordScores")));
         assertEquals(row, emulator.text(195 + rank));
-        byte[] stored = ((byte[][]) emulator.state("boards"))[rank];
+        byte[] stored = ((byte[][]) emulator.state("recordBoards"))[rank];
         for (int col = 0; col < 7; col++) {
             assertArrayEquals(board[col], Arrays.copyOfRange(stored, col * 7, col * 7 + 7));
         }

@@ -18,6 +18,6 @@ public class StartTest {
         assertTrue(emulator.text(29).endsWith("Version 1.0.0" + emulator.text(45)));
         assertTrue(Arrays.asList(MIDletBridge.getRecordStoreManager().listRecordStores()).contains("wow"));
         // made on first start: the default records
-        assertArrayEquals(new int[] {150, 130, 110, 90, 70}, (int[]) emulator.state("limits"));
+        assertArrayEquals(new int[] {150, 130, 110, 90, 70}, (int[]) emulator.state("recordScores"));
     }
 }
