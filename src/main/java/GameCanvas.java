@@ -47,8 +47,8 @@ abstract class GameCanvas extends Canvas {
         screenHeight = h;
     }
     
-    int lastTrack = -1;
-    int requestedIndex = -1;
+    int jokerCol = -1;
+    int jokerRow = -1;
     public Image[] icons = new Image[13];
     
     /**
@@ -627,16 +627,16 @@ abstract class GameCanvas extends Canvas {
     
     
     // Measure a text to know how many pixels
-    public final  int measureText( String str, int code, int offset  ) {
+    public final  int measureText( String str, int nStart, int nEnd  ) {
         if( str==null )
             return 0;
         int widthOfAllChars=0;
         
-        if( code<0 )
-            code = 0;
-        if( offset<0 || offset>str.length())
-            offset = str.length();
-        for( int i=code; i<offset; i++ )
+        if( nStart<0 )
+            nStart = 0;
+        if( nEnd<0 || nEnd>str.length())
+            nEnd = str.length();
+        for( int i=nStart; i<nEnd; i++ )
             widthOfAllChars += characterTable[stripAccent(str.charAt(i))][CHAR_WIDTH];
         
         return widthOfAllChars;
@@ -892,10 +892,10 @@ abstract class GameCanvas extends Canvas {
         }
     }
     
-    public static void seedRandom( long gxSeed )
+    public static void seedRandom( long newSeed )
     {
         // Scrambled the same way as java.util.Random.setSeed, so the same seed repeats the same
         // sequence.
-        seed = (gxSeed ^ 0x5deece66dL) & ((1L << 48) - 1);
+        seed = (newSeed ^ 0x5deece66dL) & ((1L << 48) - 1);
     }
 }

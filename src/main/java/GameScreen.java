@@ -10,10 +10,10 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     private MainMIDlet midlet;
     private int action;
     private int keyState;
-    private String playerName;
+    private String pin;
     private int mode;
-    private String message;
-    private boolean cursorReset;
+    private String weekSeed;
+    private boolean jokerPending;
     private int frameCount;
     private long startTime;
     private boolean paused;
@@ -24,10 +24,10 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     private int selectedIndex;
     private int rank;
     private String seedText;
-    private int moveCount;
-    private int totalWeight;
+    private int wordCount;
+    private int score;
     private int bonus;
-    private int bestLevel;
+    private int bestScore;
     private boolean loadingSaved;
 
     // Board state
@@ -63,7 +63,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     private byte dstCol;
     private byte pickIndex;
     private boolean fromMenu;
-    private boolean allowHint;
+    private boolean weekly;
     private boolean ready;
 
     // Found words per column (0..6) and row (7..13)
@@ -84,7 +84,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     private String[] labels;
     private byte[][] dictionary;
     private int[] layout;
-    private int levelCount;
+    private int languageCount;
     private int skinCount;
 
     private ServerRequest worker;
@@ -116,7 +116,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     /**
      * Each row is one screen: [0] title text id, [1] left and [2] right soft-key text ids, then
      * menu items from index 3, with -1 meaning none. Items above 200 show images[id - 201].
-     * removeOption, setParity, openScreen and the mode toggles edit rows at run time, so these
+     * removeOption, setSound, openScreen and the mode toggles edit rows at run time, so these
      * literals are only the starting state.
      */
     private int[][] screenTable = {
@@ -281,10 +281,10 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
      * The reads below must keep this order and count.
      */
     public GameScreen(MainMIDlet midlet) {
-        playerName = "";
+        pin = "";
         mode = 0;
-        message = "";
-        cursorReset = false;
+        weekSeed = "";
+        jokerPending = false;
         selectedIndex = -1;
         loadingSaved = false;
         sequence = new byte[50];
@@ -295,7 +295,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         colBuf = new byte[7];
         savedBytes = new byte[16];
         fromMenu = false;
-        allowHint = false;
+        weekly = false;
         ready = false;
         cells = new int[14][7];
         candidate = new int[7];
@@ -331,10 +331,10 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         // matching the 5-entry skins array.
         screenTable[12][3 + skinCount] = -1;
         images = new Image[11];
-        levelCount = layout[18];
+        languageCount = layout[18];
 
         for (int i = 0; i < 6; i++) {
-            // The level menu items become layout[19..24]; loadLevelData reads the same entries to
+            // The language menu items become layout[19..24]; loadLanguage reads the same entries to
             // choose the file.
             screenTable[11][i + 3] = layout[i + 19];
         }
@@ -345,7 +345,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         if (skinCount <= 1) {
             removeOption(48);
         }
-        if (levelCount <= 1) {
+        if (languageCount <= 1) {
             removeOption(16);
         }
         // Without GameState.online, items 69, 57, 71 and 65 are removed from every menu.
@@ -421,9 +421,9 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
      * stored marks are ignored and found again by scoring every cell. Otherwise the cells rows are
      * rebuilt from the mark bits.
      */
-    private void loadLevel(int point, int move, int levelSeed, byte[] saved) {
-        totalWeight = point;
-        moveCount = move;
+    private void loadBoard(int points, int words, int levelSeed, byte[] saved) {
+        score = points;
+        wordCount = words;
         seed = levelSeed;
         seedText = formatSeed(seed);
         pendingCol = -1;
@@ -499,7 +499,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Same layout that loadLevel reads and the stored boards use: bytes 0..48 are tiles row by
+     * Same layout that loadBoard reads and the stored boards use: bytes 0..48 are tiles row by
      * row, bytes 49..97 the marks.
      */
     private static byte[] encodeBoard(byte[][] tiles, byte[][] marks) {
@@ -552,17 +552,17 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Returns " " until a level's texts are loaded and language is within 0..levelCount - 1, so
-     * anything drawn earlier shows blank.
+     * Returns " " until a language's texts are loaded and language is within
+     * 0..languageCount - 1, so anything drawn earlier shows blank.
      */
     final String textFor(int id) {
-        if (GameState.language < 0 || GameState.language >= levelCount || texts == null) {
+        if (GameState.language < 0 || GameState.language >= languageCount || texts == null) {
             return " ";
         }
         switch (id) {
             case 37:
-                if (bestLevel > 0) {
-                    return texts[id] + bestLevel;
+                if (bestScore > 0) {
+                    return texts[id] + bestScore;
                 }
                 return " ";
             case 38:
@@ -903,12 +903,12 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         return value;
     }
 
-    final void startGame(int levelSeed, boolean fromMenu, boolean allowHint) {
+    final void startGame(int levelSeed, boolean fromMenu, boolean weekly) {
         requestTrack(-1, false);
         this.fromMenu = fromMenu;
-        this.allowHint = allowHint;
-        requestedIndex = -1;
-        lastTrack = -1;
+        this.weekly = weekly;
+        jokerRow = -1;
+        jokerCol = -1;
         for (int i = 0; i < 14; i++) {
             for (int j = 0; j < 7; j++) {
                 cells[i][j] = 0;
@@ -953,10 +953,10 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         cursorX = 0;
         seqPos = 0;
         pickIndex = 0;
-        moveCount = 0;
+        wordCount = 0;
         // Restarting from screens 32 or 33 keeps the running total.
         if (screen != 32 && screen != 33) {
-            totalWeight = 0;
+            score = 0;
         }
         // Five tokens go to the bottom of columns 1..5, leaving seqPos at 5; each animates in from
         // the row above the board.
@@ -1099,7 +1099,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
      * cells marked with its length, and the longest changed length is returned. Nothing is marked
      * on screens 32 and 33.
      */
-    private int applyCandidate(int ticker, int[] c, int[] a) {
+    private int applyCandidate(int line, int[] c, int[] a) {
         int points = 0;
 
         if (screen == 32 || screen == 33) {
@@ -1112,10 +1112,10 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
             }
 
             for (int i = a[0]; i < a[0] + a[4]; i++) {
-                if (ticker < 7) {
-                    marks[i][ticker] = (byte) a[4];
+                if (line < 7) {
+                    marks[i][line] = (byte) a[4];
                 } else {
-                    marks[ticker - 7][7 - i - 1] = (byte) a[4];
+                    marks[line - 7][7 - i - 1] = (byte) a[4];
                 }
             }
         }
@@ -1129,10 +1129,10 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                 }
 
                 for (int i = a[0] + a[1]; i < a[0] + a[1] + a[5]; i++) {
-                    if (ticker < 7) {
-                        marks[i][ticker] = (byte) a[5];
+                    if (line < 7) {
+                        marks[i][line] = (byte) a[5];
                     } else {
-                        marks[ticker - 7][7 - i - 1] = (byte) a[5];
+                        marks[line - 7][7 - i - 1] = (byte) a[5];
                     }
                 }
             }
@@ -1145,10 +1145,10 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                 }
 
                 for (int i = a[0] + a[1] + a[2]; i < a[0] + a[1] + a[2] + a[6]; i++) {
-                    if (ticker < 7) {
-                        marks[i][ticker] = (byte) a[6];
+                    if (line < 7) {
+                        marks[i][line] = (byte) a[6];
                     } else {
-                        marks[ticker - 7][7 - i - 1] = (byte) a[6];
+                        marks[line - 7][7 - i - 1] = (byte) a[6];
                     }
                 }
             }
@@ -1217,13 +1217,13 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         return 0;
     }
 
-    private void loadLevelData(byte index) {
+    private void loadLanguage(byte index) {
         GameState.language = index;
-        if (index < 0 || GameState.language >= levelCount) {
+        if (index < 0 || GameState.language >= languageCount) {
             GameState.language = 0;
         }
-        // layout[19..24] hold the file number of each level; an index out of range falls back to
-        // level 0.
+        // layout[19..24] hold the file number of each language; an index out of range falls back to
+        // language 0.
         resources.open("/l" + layout[19 + GameState.language] + ".dat");
         texts = resources.readStrings();
         // The texts are reread on every load, so the suffix is appended only once per load.
@@ -1236,12 +1236,12 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     /**
      * Keeps value % 2 in GameState.sound. A value of 1 requests track 1 looping on screens below
      * 28, or track 2 once on the game screens; anything else stops the track. Entries 14 and 15
-     * are swapped in every menu, with 15 shown when the parity is 0.
+     * are swapped in every menu, with 15 shown when the sound is off.
      */
-    private void setParity(byte value) {
-        byte parity;
-        GameState.sound = parity = (byte) (value % 2);
-        if (parity > 0) {
+    private void setSound(byte value) {
+        byte sound;
+        GameState.sound = sound = (byte) (value % 2);
+        if (sound > 0) {
             if (screen < 28) {
                 requestTrack(1, true);
             } else {
@@ -1253,7 +1253,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         for (int i = 0; i < screenTable.length; i++) {
             for (int j = 0; j < screenTable[i].length; j++) {
                 if (screenTable[i][j] == 14 || screenTable[i][j] == 15) {
-                    screenTable[i][j] = parity == 0 ? 15 : 14;
+                    screenTable[i][j] = sound == 0 ? 15 : 14;
                 }
             }
         }
@@ -1277,8 +1277,8 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     }
 
     final void openScreen(int target) {
-        // Screen 26 needs a player name; without one, screen 36 comes first.
-        if (target == 26 && GameState.code == "" && playerName == "") {
+        // Screen 26 needs a stored code or a PIN; without either, screen 36 comes first.
+        if (target == 26 && GameState.code == "" && pin == "") {
             openScreen(36);
             return;
         }
@@ -1317,7 +1317,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                     deadline = GameState.currentTime() + 3000L;
                     break;
                 }
-                setParity(GameState.sound);
+                setSound(GameState.sound);
                 slide = 0;
                 deadline = GameState.currentTime() + 3000L;
                 break;
@@ -1397,7 +1397,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                     codes = new byte[6];
                     chars = new char[6];
                 }
-                bestLevel = GameState.weeklyScore;
+                bestScore = GameState.weeklyScore;
                 cursorX = 0;
                 while (cursorX < codes.length) {
                     codes[cursorX] = savedBytes[cursorX];
@@ -1534,9 +1534,9 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
             for (int y = 0; y < 7; y++) {
                 byte value;
                 if ((value = getCell(x, y)) != 0 && !slotFilled(x, y)) {
-                    // The cell at column lastTrack, row requestedIndex uses icon 11. Screen 28
+                    // The cell at column jokerCol, row jokerRow uses icon 11. Screen 28
                     // sets it to where the first drop after an insert from screen 30 landed.
-                    if (lastTrack == x && requestedIndex == y) {
+                    if (jokerCol == x && jokerRow == y) {
                         drawIcon(g, 11, boardX + cellWidth * x, boardY + (7 - y - 1) * cellHeight, 0);
                     } else {
                         drawIcon(g, 10, boardX + cellWidth * x, boardY + (7 - y - 1) * cellHeight, 0);
@@ -1591,11 +1591,8 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
             drawPlacedSlots(g);
             rebuildMarks();
             flashTimer = 40;
-            // drawPlacedSlots has just recomputed totalWeight and moveCount from the found words,
+            // drawPlacedSlots has just recomputed score and wordCount from the found words,
             // so these are the final values.
-            int score = totalWeight;
-            int moves = moveCount;
-            int levelSeed = seed;
             byte[] m = encodeBoard(board, marks);
             if (m != null) {
                 ensureBuffers(false);
@@ -1635,8 +1632,8 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                 }
                 if (i < 5) {
                     GameState.recordScores[rank] = score;
-                    GameState.recordWords[rank] = moves;
-                    GameState.recordSeeds[rank] = levelSeed;
+                    GameState.recordWords[rank] = wordCount;
+                    GameState.recordSeeds[rank] = seed;
                     for (int j = 0; j < m.length; j++) {
                         GameState.recordBoards[rank][j] = m[j];
                     }
@@ -1648,19 +1645,19 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                     }
 
                 }
-                // Only games started with allowHint update the personal best and its stored board.
-                if (allowHint && score > GameState.weeklyScore) {
+                // Only weekly games update the weekly best and its stored board.
+                if (weekly && score > GameState.weeklyScore) {
                     GameState.weeklyScore = score;
-                    GameState.weeklyWords = moves;
-                    GameState.weeklySeed = levelSeed;
+                    GameState.weeklyWords = wordCount;
+                    GameState.weeklySeed = seed;
                     for (int j = 0; j < m.length; j++) {
                         GameState.weeklyBoard[j] = m[j];
                     }
                 }
                 GameState.persist(true);
             }
-            if (totalWeight > bestLevel) {
-                bestLevel = totalWeight;
+            if (score > bestScore) {
+                bestScore = score;
             }
             // Leaving screen 28 makes this block run once per game.
             openScreen(32);
@@ -1718,24 +1715,24 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
             case 34:
                 // The tiled pattern is needed only when the board image does not fill the screen.
                 if (screenHeight > getIconHeight(4) || screenWidth > getIconWidth(4)) {
-                    int cookies = getIconWidth(3);
-                    int cookiesHeight = getIconHeight(3);
+                    int tileWidth = getIconWidth(3);
+                    int tileHeight = getIconHeight(3);
                     // Starting at -1 and rounding the count up makes partial tiles cover every
                     // edge.
-                    for (int y = -1; y < (screenHeight + cookiesHeight - 1) / cookiesHeight; y++) {
-                        for (int x = -1; x < (screenWidth + cookies - 1) / cookies; x++) {
-                            drawIcon(g, 3, x * cookies, y * cookiesHeight, 0);
+                    for (int y = -1; y < (screenHeight + tileHeight - 1) / tileHeight; y++) {
+                        for (int x = -1; x < (screenWidth + tileWidth - 1) / tileWidth; x++) {
+                            drawIcon(g, 3, x * tileWidth, y * tileHeight, 0);
                         }
                     }
                 }
                 drawIcon(g, 4, screenWidth - getIconWidth(4) >> 1, screenHeight - getIconHeight(4) >> 1, 0);
                 break;
             default: {
-                int cookies = getIconWidth(3);
-                int cookiesHeight = getIconHeight(3);
-                for (int y = -1; y < (screenHeight + cookiesHeight - 1) / cookiesHeight; y++) {
-                    for (int x = -1; x < (screenWidth + cookies - 1) / cookies; x++) {
-                        drawIcon(g, 3, x * cookies, y * cookiesHeight, 0);
+                int tileWidth = getIconWidth(3);
+                int tileHeight = getIconHeight(3);
+                for (int y = -1; y < (screenHeight + tileHeight - 1) / tileHeight; y++) {
+                    for (int x = -1; x < (screenWidth + tileWidth - 1) / tileWidth; x++) {
+                        drawIcon(g, 3, x * tileWidth, y * tileHeight, 0);
                     }
                 }
                 break;
@@ -1775,29 +1772,29 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Besides drawing, each call counts one word and adds its squared length to totalWeight,
-     * except on screen 34, so the totals are rebuilt every frame. Words of 3 and 4 give moveCount
-     * 2 and totalWeight 25.
+     * Besides drawing, each call counts one word and adds its squared length to score,
+     * except on screen 34, so the totals are rebuilt every frame. Words of 3 and 4 give wordCount
+     * 2 and score 25.
      */
-    private void drawSlotBar(Graphics g, int ticker, int length, int segment) {
-        int cookies = layout[11];
-        int height = layout[12];
-        int x2 = layout[9];
-        int y = layout[10];
+    private void drawSlotBar(Graphics g, int line, int start, int length) {
+        int cellWidth = layout[11];
+        int cellHeight = layout[12];
+        int boardX = layout[9];
+        int boardY = layout[10];
 
         if (screen != 34) {
-            moveCount++;
-            totalWeight += segment * segment;
+            wordCount++;
+            score += length * length;
         }
         g.setColor(0xE5564B);
-        // A ticker below 7 draws a horizontal bar across segment cells at row 6 - ticker.
-        // Otherwise the bar is vertical in column ticker - 7, starting at row length. Both bars
+        // A line below 7 draws a horizontal bar across length cells at row 6 - line.
+        // Otherwise the bar is vertical in column line - 7, starting at row start. Both bars
         // are 5 px thick and reach 2 px past the centres of the end cells.
-        if (ticker < 7) {
-            g.fillRect(x2 + cookies * length + (cookies >> 1) - 2, y + (7 - ticker - 1) * height + (height >> 1) - 2, cookies * (segment - 1) + 4, 5);
+        if (line < 7) {
+            g.fillRect(boardX + cellWidth * start + (cellWidth >> 1) - 2, boardY + (7 - line - 1) * cellHeight + (cellHeight >> 1) - 2, cellWidth * (length - 1) + 4, 5);
             return;
         }
-        g.fillRect(x2 + cookies * (ticker - 7) + (cookies >> 1) - 2, y + length * height + (height >> 1) - 2, 5, height * (segment - 1) + 4);
+        g.fillRect(boardX + cellWidth * (line - 7) + (cellWidth >> 1) - 2, boardY + start * cellHeight + (cellHeight >> 1) - 2, 5, cellHeight * (length - 1) + 4);
     }
 
     /**
@@ -1826,10 +1823,10 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     }
 
     private void drawPlacedSlots(Graphics g) {
-        int cookies = layout[11];
-        int height = layout[12];
-        int x2 = layout[9];
-        int y = layout[10];
+        int cellWidth = layout[11];
+        int cellHeight = layout[12];
+        int boardX = layout[9];
+        int boardY = layout[10];
 
         // The last drop is scored only once its fall has settled.
         if (pendingCol >= 0 && !hasPendingSlot()) {
@@ -1840,8 +1837,8 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         // The totals are zeroed here and rebuilt by drawSlotBar below. Screen 34 keeps the values
         // loaded with the stored board.
         if (screen != 34) {
-            moveCount = 0;
-            totalWeight = 0;
+            wordCount = 0;
+            score = 0;
         }
 
         // Bars under the found words
@@ -1860,15 +1857,15 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         }
 
         for (int x = 0; x < 7; x++) {
-            for (int y1 = 0; y1 < 7; y1++) {
+            for (int y = 0; y < 7; y++) {
                 byte value;
-                if ((value = getCell(x, y1)) != 0) {
+                if ((value = getCell(x, y)) != 0) {
                     // Moving cells are drawn at their animated position.
-                    if (slotFilled(x, y1)) {
-                        int[] s = slotPosition(x, y1);
+                    if (slotFilled(x, y)) {
+                        int[] s = slotPosition(x, y);
                         drawGlyph(value, false, true, s[0], s[1], g);
-                    } else if (marks[x][y1] == 0 || flashTimer / 4 % 2 == 0) {
-                        drawGlyph(value, false, false, x2 + x * cookies, y + (7 - y1 - 1) * height, g);
+                    } else if (marks[x][y] == 0 || flashTimer / 4 % 2 == 0) {
+                        drawGlyph(value, false, false, boardX + x * cellWidth, boardY + (7 - y - 1) * cellHeight, g);
                     }
                 }
             }
@@ -2097,8 +2094,8 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
             case 32:
             case 33:
             case 34: {
-                int cookies = getIconWidth(6);
-                int cookiesHeight = getIconHeight(6);
+                int keyWidth = getIconWidth(6);
+                int keyHeight = getIconHeight(6);
 
                 drawBackground(g);
                 if (screenTable[screen][0] >= 0) {
@@ -2111,8 +2108,8 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                             animTick = 0;
                         }
                     } else if (layout[14] < 0 && ++animTick > 32) {
-                        drawFormatted(textFor(9) + moveCount, 41, layout[13], gap, -1, -1, g);
-                        drawFormatted(textFor(33) + totalWeight, 42, layout[15], gap, -1, -1, g);
+                        drawFormatted(textFor(9) + wordCount, 41, layout[13], gap, -1, -1, g);
+                        drawFormatted(textFor(33) + score, 42, layout[15], gap, -1, -1, g);
                         if (animTick > 64) {
                             animTick = 0;
                         }
@@ -2123,19 +2120,19 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                 if (layout[14] >= 0) {
                     drawIcon(g, 5, screenWidth - getIconWidth(5) >> 1, layout[14] - (getIconHeight(5) - lineHeight >> 1), 0);
                     if (screen != 29 && screen != 31) {
-                        drawFormatted(textFor(9) + moveCount, 41, layout[13], layout[14], -1, -1, g);
-                        drawFormatted(textFor(33) + totalWeight, 42, layout[15], layout[16], -1, -1, g);
+                        drawFormatted(textFor(9) + wordCount, 41, layout[13], layout[14], -1, -1, g);
+                        drawFormatted(textFor(33) + score, 42, layout[15], layout[16], -1, -1, g);
                     } else {
                         drawFormatted(textFor(screenTable[28][0]) + seedText, 44, screenWidth >> 1, layout[14], -1, -1, g);
                     }
                 }
                 if (screenTable[screen][1] >= 0) {
-                    drawIcon(g, 6, margin, screenHeight - gap - lineHeight - (cookiesHeight - lineHeight >> 1), 0);
-                    drawFormatted(textFor(screenTable[screen][1]), 52, margin + (cookies >> 1), screenHeight - gap, -1, -1, g);
+                    drawIcon(g, 6, margin, screenHeight - gap - lineHeight - (keyHeight - lineHeight >> 1), 0);
+                    drawFormatted(textFor(screenTable[screen][1]), 52, margin + (keyWidth >> 1), screenHeight - gap, -1, -1, g);
                 }
                 if (screenTable[screen][2] >= 0) {
-                    drawIcon(g, 6, screenWidth - margin - cookies, screenHeight - gap - lineHeight - (cookiesHeight - lineHeight >> 1), 0);
-                    drawFormatted(textFor(screenTable[screen][2]), 52, screenWidth - margin - (cookies >> 1), screenHeight - gap, -1, -1, g);
+                    drawIcon(g, 6, screenWidth - margin - keyWidth, screenHeight - gap - lineHeight - (keyHeight - lineHeight >> 1), 0);
+                    drawFormatted(textFor(screenTable[screen][2]), 52, screenWidth - margin - (keyWidth >> 1), screenHeight - gap, -1, -1, g);
                 }
 
                 drawBoard(g);
@@ -2261,10 +2258,10 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                                 // from above its column.
                                                 setSlot(-1, -1, layout[5], layout[6]);
                                                 setSlot(cursorX, columnHeight(cursorX) - 1, -1, -1);
-                                                if (cursorReset) {
-                                                    lastTrack = cursorX;
-                                                    requestedIndex = columnHeight(cursorX) - 1;
-                                                    cursorReset = false;
+                                                if (jokerPending) {
+                                                    jokerCol = cursorX;
+                                                    jokerRow = columnHeight(cursorX) - 1;
+                                                    jokerPending = false;
                                                 }
                                                 pendingCol = cursorX;
                                                 moveCursor(0);
@@ -2332,8 +2329,8 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                             openScreen(31);
                                             break;
                                         }
-                                        int cookies = layout[11];
-                                        int cookiesHeight = layout[12];
+                                        int cellWidth = layout[11];
+                                        int cellHeight = layout[12];
                                         int originX = layout[9];
                                         int originY = layout[10];
                                         if (srcRow >= 0 && dstRow >= 0 && srcCol >= 0 && dstCol >= 0
@@ -2348,22 +2345,22 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                                 if (swapA != 0 && swapB == 0) {
                                                     removeCell(srcCol, srcRow);
                                                     setCell(dstCol, -1, swapA);
-                                                    setSlot(dstCol, columnHeight(dstCol) - 1, originX + srcCol * cookies, originY + (7 - srcRow - 1) * cookiesHeight);
+                                                    setSlot(dstCol, columnHeight(dstCol) - 1, originX + srcCol * cellWidth, originY + (7 - srcRow - 1) * cellHeight);
                                                     // Each cell that dropped animates from one row
                                                     // higher.
                                                     for (int k = srcRow; k < columnHeight(srcCol); k++) {
-                                                        setSlot(srcCol, k, originX + srcCol * cookies, originY + (7 - k - 2) * cookiesHeight);
+                                                        setSlot(srcCol, k, originX + srcCol * cellWidth, originY + (7 - k - 2) * cellHeight);
                                                     }
                                                 } else if (swapA == 0 && swapB != 0) {
                                                     removeCell(dstCol, dstRow);
                                                     setCell(srcCol, -1, swapB);
-                                                    setSlot(srcCol, columnHeight(srcCol) - 1, originX + dstCol * cookies, originY + (7 - dstRow - 1) * cookiesHeight);
+                                                    setSlot(srcCol, columnHeight(srcCol) - 1, originX + dstCol * cellWidth, originY + (7 - dstRow - 1) * cellHeight);
                                                     for (int k = dstRow; k < columnHeight(dstCol); k++) {
-                                                        setSlot(dstCol, k, originX + dstCol * cookies, originY + (7 - k - 2) * cookiesHeight);
+                                                        setSlot(dstCol, k, originX + dstCol * cellWidth, originY + (7 - k - 2) * cellHeight);
                                                     }
                                                 } else {
-                                                    setSlot(srcCol, srcRow, originX + dstCol * cookies, originY + (7 - dstRow - 1) * cookiesHeight);
-                                                    setSlot(dstCol, dstRow, originX + srcCol * cookies, originY + (7 - srcRow - 1) * cookiesHeight);
+                                                    setSlot(srcCol, srcRow, originX + dstCol * cellWidth, originY + (7 - dstRow - 1) * cellHeight);
+                                                    setSlot(dstCol, dstRow, originX + srcCol * cellWidth, originY + (7 - srcRow - 1) * cellHeight);
                                                     setCell(srcCol, srcRow, swapB);
                                                     setCell(dstCol, dstRow, swapA);
                                                 }
@@ -2419,7 +2416,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                         }
                                         sequence[start] = value;
                                         pickIndex = -1;
-                                        cursorReset = true;
+                                        jokerPending = true;
                                         setSlot(-1, -1, layout[9] + 3 * layout[11], layout[4]);
                                         break;
                                     }
@@ -2533,11 +2530,11 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                                 }
 
                                                 if (mode == 0) {
-                                                    requestedIndex = GameState.globalJokerRows[index];
-                                                    lastTrack = GameState.globalJokerCols[index];
+                                                    jokerRow = GameState.globalJokerRows[index];
+                                                    jokerCol = GameState.globalJokerCols[index];
                                                 } else {
-                                                    requestedIndex = GameState.friendJokerRows[index];
-                                                    lastTrack = GameState.friendJokerCols[index];
+                                                    jokerRow = GameState.friendJokerRows[index];
+                                                    jokerCol = GameState.friendJokerCols[index];
                                                 }
                                                 // Saved board has no marks yet: score it once and store the result
                                                 if (count == 0) {
@@ -2567,13 +2564,13 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                             }
 
                                             if (mode == 0) {
-                                                // loadingSaved makes loadLevel rescore the board
+                                                // loadingSaved makes loadBoard rescore the board
                                                 // instead of reading its marks.
                                                 loadingSaved = true;
-                                                loadLevel(GameState.globalScores[selection], GameState.globalWords[selection], GameState.rankingSeeds[selection], GameState.globalBoards[selection]);
+                                                loadBoard(GameState.globalScores[selection], GameState.globalWords[selection], GameState.rankingSeeds[selection], GameState.globalBoards[selection]);
                                             } else {
                                                 loadingSaved = true;
-                                                loadLevel(GameState.friendScores[selection], GameState.friendWords[selection], GameState.rankingSeeds[selection], GameState.friendBoards[selection]);
+                                                loadBoard(GameState.friendScores[selection], GameState.friendWords[selection], GameState.rankingSeeds[selection], GameState.friendBoards[selection]);
                                             }
                                             openScreen(34);
                                         }
@@ -2625,17 +2622,17 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                                 openScreen(1);
                                                 break;
                                             case 1:
-                                                bestLevel = 0;
+                                                bestScore = 0;
                                                 // With no language chosen (language < 0), screen 3 is
                                                 // opened for the choice with its right soft key set
                                                 // to 18; openScreen(2) later sets it back to 7.
                                                 if (GameState.language < 0) {
-                                                    loadLevelData((byte) GameState.defaultLanguage);
+                                                    loadLanguage((byte) GameState.defaultLanguage);
                                                     screenTable[3][2] = 18;
                                                     openScreen(3);
                                                     break;
                                                 }
-                                                loadLevelData(GameState.language);
+                                                loadLanguage(GameState.language);
                                                 openScreen(2);
                                                 break;
                                             case 2:
@@ -2664,8 +2661,8 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                                 break;
                                             case 3:
                                                 if (selection == 0) {
-                                                    // Item 0 flips the parity.
-                                                    setParity(++GameState.sound);
+                                                    // Item 0 switches the sound on or off.
+                                                    setSound(++GameState.sound);
                                                 }
                                                 switch (screenTable[screen][3 + selection]) {
                                                     case 16:
@@ -2713,12 +2710,12 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                                         openScreen(returnScreen);
                                                         break;
                                                     case 1:
-                                                        setParity(GameState.sound);
+                                                        setSound(GameState.sound);
                                                         // If the score reached the lowest table entry, name
                                                         // entry (screen 17) opens for the entry marked 63.
-                                                        // Otherwise screen 21 opens when allowHint and a
-                                                        // pending index are set, and screen 1 when not.
-                                                        if (bestLevel >= GameState.recordScores[4]) {
+                                                        // Otherwise screen 21 opens for a weekly game once a
+                                                        // weekly seed is stored, and screen 1 when not.
+                                                        if (bestScore >= GameState.recordScores[4]) {
                                                             for (int i = 0; i < 5; i++) {
                                                                 if (GameState.recordNames[i][0] == 63) {
                                                                     rank = i;
@@ -2726,14 +2723,14 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                                                 }
                                                             }
                                                             openScreen(17);
-                                                        } else if (allowHint && GameState.weeklySeed >= 0) {
+                                                        } else if (weekly && GameState.weeklySeed >= 0) {
                                                             openScreen(21);
                                                         } else {
                                                             openScreen(1);
                                                         }
                                                         break;
                                                     case 2:
-                                                        setParity(++GameState.sound);
+                                                        setSound(++GameState.sound);
                                                         break;
                                                     default:
                                                         break;
@@ -2755,7 +2752,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                                 }
                                                 break;
                                             case 11:
-                                                loadLevelData((byte) selection);
+                                                loadLanguage((byte) selection);
                                                 openScreen(3);
                                                 break;
                                             case 12:
@@ -2809,7 +2806,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                                 // their marks come from the stored board.
                                                 if (GameState.recordSeeds[selection] >= 0) {
                                                     loadingSaved = false;
-                                                    loadLevel(GameState.recordScores[selection], GameState.recordWords[selection], GameState.recordSeeds[selection], GameState.recordBoards[selection]);
+                                                    loadBoard(GameState.recordScores[selection], GameState.recordWords[selection], GameState.recordSeeds[selection], GameState.recordBoards[selection]);
                                                     openScreen(34);
                                                 }
                                                 break;
@@ -2837,8 +2834,8 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                                         }
                                                     }
                                                     GameState.persist(true);
-                                                    bestLevel = 0;
-                                                    if (allowHint) {
+                                                    bestScore = 0;
+                                                    if (weekly) {
                                                         openScreen(21);
                                                     } else {
                                                         openScreen(14);
@@ -2946,7 +2943,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                                 openScreen(22);
                                                 break;
                                             case 32:
-                                                startGame(seed, fromMenu, allowHint);
+                                                startGame(seed, fromMenu, weekly);
                                                 break;
                                             case 33:
                                                 startGame(recordResult(GameState.nextRandom(10000)), true, false);
@@ -2955,12 +2952,12 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                                 for (int i = 0; i < savedBytes.length; i++) {
                                                     savedBytes[i] = codes[i];
                                                 }
-                                                playerName = "";
+                                                pin = "";
                                                 GameState.code = "";
                                                 for (int i = 0; i < savedBytes.length; i++) {
                                                     // Numeric codes 27..36 plus 21 give the characters
                                                     // '0'..'9', so codes 27 and 28 give "01".
-                                                    playerName = playerName + (char) (codes[i] + 21);
+                                                    pin = pin + (char) (codes[i] + 21);
                                                 }
                                                 openScreen(prevScreen);
                                                 break;
@@ -3052,8 +3049,8 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                             default:
                                                 break handle;
                                         }
-                                        setParity(GameState.sound);
-                                        if (bestLevel >= GameState.recordScores[4]) {
+                                        setSound(GameState.sound);
+                                        if (bestScore >= GameState.recordScores[4]) {
                                             for (int i = 0; i < 5; i++) {
                                                 if (GameState.recordNames[i][0] == 63) {
                                                     rank = i;
@@ -3061,7 +3058,7 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                                                 }
                                             }
                                             openScreen(17);
-                                        } else if (allowHint) {
+                                        } else if (weekly) {
                                             openScreen(21);
                                         } else {
                                             openScreen(1);
@@ -3084,13 +3081,13 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
                         action = 0;
                     }
                     // pause() sets both flags: the track is stopped here, and once a key ends the
-                    // pause it is restarted according to the parity.
+                    // pause it is restarted according to the sound setting.
                     if (suspended) {
                         requestTrack(-1, false);
                         suspended = false;
                     }
                     if (resumePending) {
-                        setParity(GameState.sound);
+                        setSound(GameState.sound);
                         resumePending = false;
                     }
                     // Track starts are at least 750 ms apart, or 1400 ms while track 8 is current.
@@ -3120,12 +3117,12 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         return screen.chars;
     }
 
-    static String[] namesOf(GameScreen screen) {
+    static String[] labelsOf(GameScreen screen) {
         return screen.labels;
     }
 
-    static String playerNameOf(GameScreen screen) {
-        return screen.playerName;
+    static String pinOf(GameScreen screen) {
+        return screen.pin;
     }
 
     static byte[][] boardOf(GameScreen screen) {
@@ -3136,13 +3133,13 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
         return screen.dictionary;
     }
 
-    static String messageOf(GameScreen screen) {
-        return screen.message;
+    static String weekSeedOf(GameScreen screen) {
+        return screen.weekSeed;
     }
 
-    static String setMessage(GameScreen screen, String message) {
-        screen.message = message;
-        return message;
+    static String setWeekSeed(GameScreen screen, String weekSeed) {
+        screen.weekSeed = weekSeed;
+        return weekSeed;
     }
 
 }

@@ -37,13 +37,13 @@ public final class ServerRequest
         game.ensureBuffers(false);
         // This overwrites every '?', space and NUL in the game's charsOf array with '-', in place.
         // The change stays after this request ends.
-        for (int index = 0; index < game.charsOf(game).length; index++)
+        for (int index = 0; index < GameScreen.charsOf(game).length; index++)
         {
-            if (game.charsOf(game)[index] == '?' ||
-                game.charsOf(game)[index] == ' ' ||
-                game.charsOf(game)[index] == '\0')
+            if (GameScreen.charsOf(game)[index] == '?' ||
+                GameScreen.charsOf(game)[index] == ' ' ||
+                GameScreen.charsOf(game)[index] == '\0')
             {
-                game.charsOf(game)[index] = '-';
+                GameScreen.charsOf(game)[index] = '-';
             }
         }
 
@@ -54,55 +54,55 @@ public final class ServerRequest
             switch (requestType)
             {
             case 0:
-                this.requestUrl = game.namesOf(game)[7] + "get_seed.php?code=" + GameState.code;
+                this.requestUrl = GameScreen.labelsOf(game)[7] + "get_seed.php?code=" + GameState.code;
                 break;
             case 1:
                 String partialGrid = "";
                 String jokerIndex = "";
                 // The 7x7 board is sent as 49 characters, with j going from 6 down to 0 and k from
-                // 0 to 6, so counter = (6 - j) * 7 + k. For example, lastTrack 2 and
-                // requestedIndex 5 give joker 9. If no cell matches, the joker stays empty.
+                // 0 to 6, so counter = (6 - j) * 7 + k. For example, jokerCol 2 and
+                // jokerRow 5 give joker 9. If no cell matches, the joker stays empty.
                 for (int j = 7, counter = 0; --j >= 0; )
                 {
                     for (int k = 0; k < 7; k++)
                     {
-                        partialGrid += (char)game.boardOf(game)[k][j];
-                        if (((GameCanvas)this.game).lastTrack == k &&
-                            ((GameCanvas)this.game).requestedIndex == j)
+                        partialGrid += (char)GameScreen.boardOf(game)[k][j];
+                        if (this.game.jokerCol == k &&
+                            this.game.jokerRow == j)
                         {
                             jokerIndex = "" + counter;
                         }
                         counter++;
                     }
                 }
-                this.requestUrl = game.namesOf(game)[7] + "save_score.php?dictionary=" +
-                    new String(game.dictionaryOf(game)[0]) +
+                this.requestUrl = GameScreen.labelsOf(game)[7] + "save_score.php?dictionary=" +
+                    new String(GameScreen.dictionaryOf(game)[0]) +
                     "&score=" + GameState.weeklyScore + "&grid=" + HTTP.urlEncode(partialGrid) + "&word=" + GameState.weeklyWords +
-                    "&seed=" + game.messageOf(game) + "&code=" + GameState.code + "&limit=10" + "&joker=" + jokerIndex;
+                    "&seed=" + GameScreen.weekSeedOf(game) + "&code=" + GameState.code + "&limit=10" + "&joker=" + jokerIndex;
                 break;
             case 2:
-                this.requestUrl = game.namesOf(game)[7] + "get_data.php?dictionary=" + new String(game.dictionaryOf(game)[0]) + "&code=" +
+                this.requestUrl = GameScreen.labelsOf(game)[7] + "get_data.php?dictionary=" + new String(GameScreen.dictionaryOf(game)[0]) + "&code=" +
                     GameState.code + "&prev=false" + "&limit=10";
                 break;
             case 3:
-                this.requestUrl = game.namesOf(game)[7] + "get_data.php?dictionary=" + new String(game.dictionaryOf(game)[0]) + "&code=" +
+                this.requestUrl = GameScreen.labelsOf(game)[7] + "get_data.php?dictionary=" + new String(GameScreen.dictionaryOf(game)[0]) + "&code=" +
                     GameState.code + "&prev=true" + "&limit=10";
                 break;
             case 4:
                 // Text 82 is a template with <xxx>, <yyy> and <zzz> placeholders. It is
                 // URL-encoded because it is free text placed in the query.
                 String msg = game.textFor(82);
-                msg = game.replaceAll(msg, "<xxx>", "" + GameState.weeklyScore);
-                msg = game.replaceAll(msg, "<yyy>", "" + GameState.weeklyWords);
-                msg = game.replaceAll(msg, "<zzz>", "" + game.messageOf(game));
+                msg = GameScreen.replaceAll(msg, "<xxx>", "" + GameState.weeklyScore);
+                msg = GameScreen.replaceAll(msg, "<yyy>", "" + GameState.weeklyWords);
+                msg = GameScreen.replaceAll(msg, "<zzz>", "" + GameScreen.weekSeedOf(game));
                 msg = HTTP.urlEncode(msg);
-                this.requestUrl = game.namesOf(game)[7] + "publish_score.php?code=" + GameState.code + "&message=" + msg;
+                this.requestUrl = GameScreen.labelsOf(game)[7] + "publish_score.php?code=" + GameState.code + "&message=" + msg;
                 break;
             }
         }
         else
         {
-            this.requestUrl = game.namesOf(game)[7] + "register.php?pin=" + game.playerNameOf(game);
+            this.requestUrl = GameScreen.labelsOf(game)[7] + "register.php?pin=" + GameScreen.pinOf(game);
         }
 
         System.out.println("AZA request " + this.requestUrl);
@@ -203,7 +203,7 @@ public final class ServerRequest
                     switch (this.requestType)
                     {
                     case 0:
-                        this.requestUrl = game.namesOf(this.game)[7] + "get_seed.php?code=" + GameState.code;
+                        this.requestUrl = GameScreen.labelsOf(this.game)[7] + "get_seed.php?code=" + GameState.code;
                         break;
                     case 1:
                         String partialGrid = "";
@@ -212,35 +212,35 @@ public final class ServerRequest
                         {
                             for (int k = 0; k < 7; k++)
                             {
-                                partialGrid += (char)game.boardOf(this.game)[k][j];
-                                if (((GameCanvas)this.game).lastTrack == k &&
-                                    ((GameCanvas)this.game).requestedIndex == j)
+                                partialGrid += (char)GameScreen.boardOf(this.game)[k][j];
+                                if (this.game.jokerCol == k &&
+                                    this.game.jokerRow == j)
                                 {
                                     jokerIndex = "" + counter;
                                 }
                                 counter++;
                             }
                         }
-                        this.requestUrl = game.namesOf(this.game)[7] + "save_score.php?dictionary=" +
-                            new String(game.dictionaryOf(this.game)[0]) + "&score=" +
+                        this.requestUrl = GameScreen.labelsOf(this.game)[7] + "save_score.php?dictionary=" +
+                            new String(GameScreen.dictionaryOf(this.game)[0]) + "&score=" +
                             GameState.weeklyScore + "&grid=" + HTTP.urlEncode(partialGrid) + "&word=" + GameState.weeklyWords +
-                            "&seed=" + game.messageOf(this.game) + "&code=" + GameState.code + "&limit=10" + "&joker=" + jokerIndex;
+                            "&seed=" + GameScreen.weekSeedOf(this.game) + "&code=" + GameState.code + "&limit=10" + "&joker=" + jokerIndex;
                         break;
                     case 2:
-                        this.requestUrl = game.namesOf(this.game)[7] + "get_data.php?dictionary=" + new String(game.dictionaryOf(this.game)[0]) +
+                        this.requestUrl = GameScreen.labelsOf(this.game)[7] + "get_data.php?dictionary=" + new String(GameScreen.dictionaryOf(this.game)[0]) +
                             "&code=" + GameState.code + "&prev=false" + "&limit=10";
                         break;
                     case 3:
-                        this.requestUrl = game.namesOf(this.game)[7] + "get_data.php?dictionary=" + new String(game.dictionaryOf(this.game)[0]) +
+                        this.requestUrl = GameScreen.labelsOf(this.game)[7] + "get_data.php?dictionary=" + new String(GameScreen.dictionaryOf(this.game)[0]) +
                             "&code=" + GameState.code + "&prev=true" + "&limit=10";
                         break;
                     case 4:
                         String msg = game.textFor(82);
-                        msg = game.replaceAll(msg, "<xxx>", "" + GameState.weeklyScore);
-                        msg = game.replaceAll(msg, "<yyy>", "" + GameState.weeklyWords);
-                        msg = game.replaceAll(msg, "<zzz>", "" + game.messageOf(this.game));
+                        msg = GameScreen.replaceAll(msg, "<xxx>", "" + GameState.weeklyScore);
+                        msg = GameScreen.replaceAll(msg, "<yyy>", "" + GameState.weeklyWords);
+                        msg = GameScreen.replaceAll(msg, "<zzz>", "" + GameScreen.weekSeedOf(this.game));
                         msg = HTTP.urlEncode(msg);
-                        this.requestUrl = game.namesOf(this.game)[7] + "publish_score.php?code=" + GameState.code + "&message=" + msg;
+                        this.requestUrl = GameScreen.labelsOf(this.game)[7] + "publish_score.php?code=" + GameState.code + "&message=" + msg;
                         break;
                     }
                     System.out.println("AZA request1 " + this.requestUrl);
@@ -260,8 +260,8 @@ public final class ServerRequest
             {
             case 0:
                 if (values.elementAt(0).equals("ok"))
-                    GameScreen.setMessage(game, (String)values.elementAt(1));
-                Integer.parseInt(game.messageOf(this.game));
+                    GameScreen.setWeekSeed(game, (String)values.elementAt(1));
+                Integer.parseInt(GameScreen.weekSeedOf(this.game));
                 break;
             case 1:
                 break;
@@ -551,7 +551,7 @@ public final class ServerRequest
         // still runs with whatever was filled. Type 0 starts a game from the numeric seed.
         // Otherwise type 1 opens screen 37, type 4 opens 2, type 2 opens 20 and type 3 opens 19.
         if (this.requestType == 0)
-            this.game.startGame(this.game.recordResult(Integer.parseInt(this.game.messageOf(this.game))), false, true);
+            this.game.startGame(this.game.recordResult(Integer.parseInt(GameScreen.weekSeedOf(this.game))), false, true);
         else
             this.game.openScreen((this.requestType == 1) ? 37 : ((this.requestType == 4) ? 2 : ((this.requestType == 2) ? 20 : 19)));
         this.responseData = null;

@@ -84,8 +84,8 @@ public class GameTest {
             }
         }
         assertTrue(words > 0);
-        assertEquals(words, emulator.get("moveCount"));
-        assertEquals(score, emulator.get("totalWeight"));
+        assertEquals(words, emulator.get("wordCount"));
+        assertEquals(score, emulator.get("score"));
         assertTrue("bars under the words", hasColour(emulator, 0xE5564B));
     }
 
@@ -116,8 +116,8 @@ public class GameTest {
 
         emulator.settle();
         emulator.key(DOWN);
-        int col = (Integer) emulator.get("lastTrack");
-        int row = (Integer) emulator.get("requestedIndex");
+        int col = (Integer) emulator.get("jokerCol");
+        int row = (Integer) emulator.get("jokerRow");
         assertEquals(letters[1], board(emulator)[col][row]);
         emulator.settle();
         emulator.frames(1);

@@ -114,7 +114,7 @@ public class OnlineTest {
         String seed = get("get_seed.php?code=" + code);
         assertEquals("ok|" + emulator.get("seed"), seed);
         assertEquals("the week's number is kept as a recent game", Integer.parseInt(seed.substring(3)), ((int[]) emulator.state("seeds"))[0]);
-        assertEquals(true, emulator.get("allowHint"));
+        assertEquals(true, emulator.get("weekly"));
     }
 
     @Test
@@ -127,8 +127,8 @@ public class OnlineTest {
         emulator.key(LEFT_SOFT);
         emulator.dropAll();
         emulator.frames(2);
-        int score = (Integer) emulator.get("totalWeight");
-        int words = (Integer) emulator.get("moveCount");
+        int score = (Integer) emulator.get("score");
+        int words = (Integer) emulator.get("wordCount");
         int seed = (Integer) emulator.get("seed");
         emulator.key(RIGHT_SOFT);
         if (emulator.screen() == 17) { // a new high score is named first
@@ -221,9 +221,9 @@ public class OnlineTest {
         // position p of the grid is column p % 7 and row 6 - p / 7: the joker at 9 is column 2, row 5
         assertEquals('A', ((byte[][]) emulator.get("board"))[0][6]);
         assertEquals('J', ((byte[][]) emulator.get("board"))[2][5]);
-        assertArrayEquals(new int[] {2, 5}, new int[] {(Integer) emulator.get("lastTrack"), (Integer) emulator.get("requestedIndex")});
+        assertArrayEquals(new int[] {2, 5}, new int[] {(Integer) emulator.get("jokerCol"), (Integer) emulator.get("jokerRow")});
         emulator.keys(RIGHT_SOFT, DOWN, DOWN, RIGHT);
-        assertEquals("a board without a joker has no mark", -1, emulator.get("requestedIndex"));
+        assertEquals("a board without a joker has no mark", -1, emulator.get("jokerRow"));
 
         emulator.keys(RIGHT_SOFT, LEFT_SOFT);
         assertEquals(1, emulator.get("mode"));
@@ -234,7 +234,7 @@ public class OnlineTest {
         assertEquals(34, emulator.screen());
         // the friend's joker at 31 is column 3, row 2
         assertEquals('G', ((byte[][]) emulator.get("board"))[3][2]);
-        assertArrayEquals(new int[] {3, 2}, new int[] {(Integer) emulator.get("lastTrack"), (Integer) emulator.get("requestedIndex")});
+        assertArrayEquals(new int[] {3, 2}, new int[] {(Integer) emulator.get("jokerCol"), (Integer) emulator.get("jokerRow")});
     }
 
     @Test

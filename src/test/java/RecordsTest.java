@@ -19,8 +19,8 @@ public class RecordsTest {
         emulator.key(Emulator.LEFT_SOFT);
         emulator.dropAll();
         emulator.frames(2);
-        int score = (Integer) emulator.get("totalWeight");
-        int words = (Integer) emulator.get("moveCount");
+        int score = (Integer) emulator.get("score");
+        int words = (Integer) emulator.get("wordCount");
         byte[][] board = GameTest.board(emulator);
         assertTrue(score > 70);
         // the score goes before the first record it beats, and the last record drops out
@@ -56,8 +56,8 @@ public class RecordsTest {
         assertEquals("Game 0001", emulator.text(8) + emulator.get("seedText"));
         assertTrue(Arrays.deepEquals(board, GameTest.board(emulator)));
         emulator.frames(2);
-        assertEquals(score, emulator.get("totalWeight"));
-        assertEquals(words, emulator.get("moveCount"));
+        assertEquals(score, emulator.get("score"));
+        assertEquals(words, emulator.get("wordCount"));
         assertTrue("its words' bars", GameTest.hasColour(emulator, 0xE5564B));
 
         emulator.restart();
