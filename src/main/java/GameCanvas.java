@@ -769,7 +769,6 @@ abstract class GameCanvas extends Canvas {
      * glyph and nWidth 12, "ab cd" gives [0,2) and [3,5).
      */
     public final int countLines(String szText, int nWidth) {
-        StringBuffer szWord = new StringBuffer();
         int i=0;
         int nLen;
         char c;

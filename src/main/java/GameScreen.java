@@ -1883,13 +1883,11 @@ final class GameScreen extends GameCanvas implements Runnable, CommandListener {
 
     private void drawRightArrow(int x, int y, Graphics g) {
         int w = getIconWidth(8);
-        getIconHeight(8);
         drawIcon(g, 8, x - w / 2, y, 0);
     }
 
     private void drawLeftArrow(int middle, int top, Graphics g) {
         int w = getIconWidth(7);
-        getIconHeight(7);
         drawIcon(g, 7, middle - w / 2, top, 0);
     }
 

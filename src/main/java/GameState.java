@@ -73,13 +73,10 @@ final class GameState {
         sleepStart = now;
         long remaining = frameDuration - (now - frameStart);
         try {
-            Thread.currentThread();
             Thread.yield();
             if (remaining > 5L) {
-                Thread.currentThread();
                 Thread.sleep(remaining);
             } else {
-                Thread.currentThread();
                 Thread.sleep(5L);
             }
         } catch (Exception e) {
@@ -445,6 +442,6 @@ final class GameState {
 
     // The argument is ignored; the range is always 0..9999.
     public static int nextRandom(int max) {
-        return Math.abs(random.nextInt()) % Math.abs(10000);
+        return Math.abs(random.nextInt()) % 10000;
     }
 }

@@ -84,7 +84,7 @@ public class MainMIDlet
     public void destroyApp(boolean unconditional)
         throws MIDletStateChangeException
     {
-        ((GameCanvas)this.game).stopTrack();
+        this.game.stopTrack();
 
         GameState.persist(true);
 

@@ -28,7 +28,6 @@ public final class ServerRequest
     public ServerRequest(GameScreen game, int requestType)
     {
         this.game = game;
-        this.requestType = 0;
         this.cancelled = false;
         this.responseData = null;
 
@@ -130,7 +129,6 @@ public final class ServerRequest
         ByteArrayOutputStream baos = null;
         DataOutputStream os = null;
 
-        StringBuffer b = new StringBuffer();
         try
         {
             httpConnection = (HttpConnection)Connector.open(this.requestUrl);
@@ -159,7 +157,6 @@ public final class ServerRequest
                 while ((ch = inputStream.read(this.responseData)) != -1)
                 {
                     baos.write(this.responseData, 0, ch);
-                    String s = new String(baos.toByteArray());
                 }
                 this.responseData = baos.toByteArray();
             }
@@ -309,11 +306,11 @@ public final class ServerRequest
                                     String listBody = (String)subValues.elementAt(5);
                                     index = 16;
                                     // Names are cut to 16 characters. Each character is stored as
-                                    // its low byte, because Character.hashCode is the char value.
+                                    // its low byte.
                                     if (listBody.length() < 16)
                                         index = listBody.length();
                                     for (int l = 0; l < index; l++)
-                                        GameState.globalNames[j][l] = (byte)new Character(listBody.charAt(l)).hashCode();
+                                        GameState.globalNames[j][l] = (byte)listBody.charAt(l);
                                     listBody = (String)subValues.elementAt(2);
                                     GameState.globalScores[j] = Integer.parseInt(listBody);
                                     listBody = (String)subValues.elementAt(3);
@@ -329,7 +326,7 @@ public final class ServerRequest
                                     if (listBody.length() < 16)
                                         index = listBody.length();
                                     for (int l = 0; l < index; l++)
-                                        GameState.friendNames[j][l] = (byte)new Character(listBody.charAt(l)).hashCode();
+                                        GameState.friendNames[j][l] = (byte)listBody.charAt(l);
                                     listBody = (String)subValues.elementAt(2);
                                     GameState.friendScores[j] = Integer.parseInt(listBody);
                                     listBody = (String)subValues.elementAt(3);
@@ -430,7 +427,7 @@ public final class ServerRequest
                                     if (listBody.length() < 16)
                                         index = listBody.length();
                                     for (int l = 0; l < index; l++)
-                                        GameState.globalNames[j][l] = (byte)new Character(listBody.charAt(l)).hashCode();
+                                        GameState.globalNames[j][l] = (byte)listBody.charAt(l);
                                     listBody = (String)subValues.elementAt(2);
                                     GameState.globalScores[j] = Integer.parseInt(listBody);
                                     listBody = (String)subValues.elementAt(1);
@@ -471,7 +468,7 @@ public final class ServerRequest
                                     if (listBody.length() < 16)
                                         index = listBody.length();
                                     for (int l = 0; l < index; l++)
-                                        GameState.friendNames[j][l] = (byte)new Character(listBody.charAt(l)).hashCode();
+                                        GameState.friendNames[j][l] = (byte)listBody.charAt(l);
                                     listBody = (String)subValues.elementAt(2);
                                     GameState.friendScores[j] = Integer.parseInt(listBody);
                                     listBody = (String)subValues.elementAt(1);
